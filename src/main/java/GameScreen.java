@@ -294,7 +294,7 @@ public final class GameScreen {
     }
 
     /**
-     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise stats.phase 0, 1
+     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise stats.returnPage 0, 1
      * or 2 resets every seat's total to 100, 200 or 300. Any other phase leaves totals untouched.
      */
     public final void setupStats(boolean clear, int kind, int slot) {
@@ -315,7 +315,7 @@ public final class GameScreen {
                 for (int col = 1; col < 2; col++) {
                     modeAStats[slot][1] = 1;
                 }
-                switch (stats.phase) {
+                switch (stats.returnPage) {
                     case 2:
                         modeAStats[slot][10] = modeAStats[slot][9] = modeAStats[slot][8] = 300;
                         break;
@@ -335,7 +335,7 @@ public final class GameScreen {
                         modeBStats[slot][1] = 0;
                     }
                 }
-                switch (stats.phase) {
+                switch (stats.returnPage) {
                     case 2:
                         modeBStats[slot][11] = modeBStats[slot][10] = modeBStats[slot][9] = modeBStats[slot][8] = 300;
                         break;
@@ -471,13 +471,13 @@ public final class GameScreen {
     private void drawPlayers(boolean sorted) {
         for (int idx = 0; idx < players.length; idx++) {
             if (players[idx].team == 0) {
-                SpriteDraw.drawImage(8, players[idx].x, players[idx].y - 43, 36, (byte) 0, 30);
+                SpriteDraw.drawSprite(8, players[idx].x, players[idx].y - 43, 36, (byte) 0, 30);
             }
             if (idx != 0) {
                 if (Player.layoutTable[Player.playerCount - 3][players[idx].seat] == 3) {
-                    SpriteDraw.drawImage(24, players[idx].x + 39 > 200 ? 200 : players[idx].x + 39, players[idx].y, 20, (byte) 0, 100);
+                    SpriteDraw.drawSprite(24, players[idx].x + 39 > 200 ? 200 : players[idx].x + 39, players[idx].y, 20, (byte) 0, 100);
                 } else {
-                    SpriteDraw.drawImage(24, players[idx].x, players[idx].y, 20, (byte) 0, 100);
+                    SpriteDraw.drawSprite(24, players[idx].x, players[idx].y, 20, (byte) 0, 100);
                 }
                 if (players[idx].top == 0) {
                     if (Player.layoutTable[Player.playerCount - 3][players[idx].seat] == 3) {
@@ -508,7 +508,7 @@ public final class GameScreen {
     }
 
     private static void drawChip(int x, int y, int value, int depth) {
-        SpriteDraw.drawRegion(2, x, y, 0, value * 12, 23, 12, 20, (byte) 0, depth);
+        SpriteDraw.drawSpriteClip(2, x, y, 0, value * 12, 23, 12, 20, (byte) 0, depth);
     }
 
     private void drawMenuItems() {
@@ -521,10 +521,10 @@ public final class GameScreen {
             // The highlight follows the bid value under menuIndex, not the loop index. The mark
             // animation steps one of its four frames each time it is drawn.
             short selectedValue = menuItems[menuIndex][2];
-            SpriteDraw.drawRegion(1, posX, posY, 0, 22 * (selectPending && selectedValue == value ? 1 : 0), 31, 22, 20, (byte) 0, size);
+            SpriteDraw.drawSpriteClip(1, posX, posY, 0, 22 * (selectPending && selectedValue == value ? 1 : 0), 31, 22, 20, (byte) 0, size);
             drawChip(posX + 5, posY + 4, value, size);
             if (selectedValue == value) {
-                SpriteDraw.drawFrameBytes(11, posX, posY, markFrames[markIndex], 20, (byte) 0, size);
+                SpriteDraw.drawSpriteClip(11, posX, posY, markFrames[markIndex][0], markFrames[markIndex][1], markFrames[markIndex][2], markFrames[markIndex][3], 20, (byte) 0, size);
                 markIndex++;
                 if (markIndex >= markFrames.length) {
                     markIndex = 0;
@@ -584,7 +584,7 @@ public final class GameScreen {
                 break;
             case 2:
                 if (currentPlayer == 0 && findEmptyPlayer() == -1) {
-                    players[0].handleKey(key);
+                    players[0].keyPressed(key);
                     idleCounter = 0;
                 }
                 break;
@@ -608,7 +608,7 @@ public final class GameScreen {
                     case 53:
                         // Seat totals (width) are not reset by startGame, so the next game
                         // continues from the current totals.
-                        if (MainCanvas.selectedFlag) {
+                        if (MainCanvas.LOOK_IN) {
                             final int[] target = savedStates;
                             for (int idx = 0; idx < players.length; idx++) {
                                 target[idx] = players[idx].width;
@@ -632,7 +632,7 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 53:
-                        switch (MainCanvas.lastPick) {
+                        switch (MainCanvas.chosenRole) {
                             case 0:
                                 players[0].performAction(1, -1);
                                 players[0].performAction(0, menuIndex + 1);
@@ -696,7 +696,7 @@ public final class GameScreen {
 
     private static void drawModeLabels() {
         for (int idx = 0; idx < players.length - 1; idx++) {
-            SpriteDraw.drawImage(22, 80 - (menuIndex == idx ? 10 : 0), 135 + idx * 25, 20, (byte) 0, 120);
+            SpriteDraw.drawSprite(22, 80 - (menuIndex == idx ? 10 : 0), 135 + idx * 25, 20, (byte) 0, 120);
             SpriteDraw.drawText((byte) 4, Player.labels[players[idx + 1].mode], 80 - (menuIndex == idx ? 10 : 0) + 40, 135 + idx * 25 + 4, 17, 16777215, 120);
         }
     }
@@ -741,11 +741,11 @@ public final class GameScreen {
                     offY = 5;
                     break;
             }
-            SpriteDraw.drawRect((byte) 0, x, y, w, h, true, 20, 9201529, 600);
-            SpriteDraw.drawRect((byte) 0, x, y, w, h, false, 20, 16777215, 600);
+            SpriteDraw.fillRegion((byte) 0, x, y, w, h, true, 20, 9201529, 600);
+            SpriteDraw.fillRegion((byte) 0, x, y, w, h, false, 20, 16777215, 600);
             // The tail sprite index is announceAlign - 1, so only alignments 1 to 3 can be drawn
             // here.
-            SpriteDraw.drawFrameBytes(9, x + offX, y + offY, labelSprites[av - 1], 20, (byte) 0, 600);
+            SpriteDraw.drawSpriteClip(9, x + offX, y + offY, labelSprites[av - 1][0], labelSprites[av - 1][1], labelSprites[av - 1][2], labelSprites[av - 1][3], 20, (byte) 0, 600);
             int start = 0;
             int row = 0;
             int end;
@@ -798,17 +798,17 @@ public final class GameScreen {
                     // three bursts play, each starting when the previous one reaches its
                     // second-to-last frame.
                     if ((chestY += 20) <= 160) {
-                        SpriteDraw.drawFrame(35, 120, chestY, chestFrames[0], 3, (byte) 0, 900);
+                        SpriteDraw.drawSpriteRect(35, 120, chestY, chestFrames[0], 3, (byte) 0, 900);
                         stepA = 1;
                         stepB = 1;
                         stepC = 1;
                     } else {
                         if (++stepA < chestFrames.length - 1) {
-                            SpriteDraw.drawFrame(0, 120, 151, chestFrames[stepA], 3, (byte) 0, 900);
+                            SpriteDraw.drawSpriteRect(0, 120, 151, chestFrames[stepA], 3, (byte) 0, 900);
                         }
                         if (stepA >= chestFrames.length - 2) {
                             if (++stepB < chestFrames.length - 1) {
-                                SpriteDraw.drawFrame(0, 100, 179, chestFrames[stepB], 3, (byte) 0, 900);
+                                SpriteDraw.drawSpriteRect(0, 100, 179, chestFrames[stepB], 3, (byte) 0, 900);
                             }
                             if (stepB >= chestFrames.length - 2) {
                                 // When the last burst ends, every seat except humanIndex goes to
@@ -829,7 +829,7 @@ public final class GameScreen {
                                     SpriteDraw.releaseImage(0);
                                     chestOpened = false;
                                 } else {
-                                    SpriteDraw.drawFrame(0, 140, 179, chestFrames[stepC], 3, (byte) 0, 900);
+                                    SpriteDraw.drawSpriteRect(0, 140, 179, chestFrames[stepC], 3, (byte) 0, 900);
                                 }
                             }
                         }
@@ -926,8 +926,8 @@ public final class GameScreen {
                 drawFinale(Player.lastPlayed, Player.lastPlayed);
                 break;
             case 9:
-                int fromTile = Player.bonusFrom;
-                int toTile = Player.bonusTo;
+                int fromTile = Player.drawnTile;
+                int toTile = Player.lastPicked;
                 MainCanvas.clearScreen(0);
                 // The phase-9 sequence runs 20 frames. Frames 0 to 9 show the from tile, frames 10
                 // to 16 step through the seven flip frames, and frames 17 to 19 show the to tile.
@@ -937,13 +937,13 @@ public final class GameScreen {
                 }
                 if (dealFrame >= 10 && dealFrame < 17) {
                     byte[] order = {0, 1, 2, 3, 2, 1, 0};
-                    SpriteDraw.drawFrame(39, 120, 240, cardSprites[order[cardIndex]], 3, (byte) 0, 299);
+                    SpriteDraw.drawSpriteRect(39, 120, 240, cardSprites[order[cardIndex]], 3, (byte) 0, 299);
                     cardIndex++;
                 }
                 if (dealFrame >= 17) {
                     drawTile(120, 240, toTile, 300, 3);
                 }
-                SpriteDraw.drawFrame(7, 120, 240, glowFrames[frameIndex], 3, (byte) 0, 299);
+                SpriteDraw.drawSpriteRect(7, 120, 240, glowFrames[frameIndex], 3, (byte) 0, 299);
                 frameIndex++;
                 // The glow here alternates only frames 0 and 1.
                 if (frameIndex >= 2) {
@@ -962,30 +962,30 @@ public final class GameScreen {
     }
 
     private void drawBackground() {
-        SpriteDraw.drawRegion(37, 0, 0, 0, 0, 25, 21, 20, (byte) 0, 200);
-        SpriteDraw.drawRegion(37, 240, 0, 0, 0, 25, 21, 24, (byte) 1, 200);
-        SpriteDraw.drawRegion(37, 0, 320, 0, 23, 25, 21, 36, (byte) 0, 200);
-        SpriteDraw.drawRegion(37, 240, 320, 0, 23, 25, 21, 40, (byte) 1, 200);
+        SpriteDraw.drawSpriteClip(37, 0, 0, 0, 0, 25, 21, 20, (byte) 0, 200);
+        SpriteDraw.drawSpriteClip(37, 240, 0, 0, 0, 25, 21, 24, (byte) 1, 200);
+        SpriteDraw.drawSpriteClip(37, 0, 320, 0, 23, 25, 21, 36, (byte) 0, 200);
+        SpriteDraw.drawSpriteClip(37, 240, 320, 0, 23, 25, 21, 40, (byte) 1, 200);
         // The edges use 19 strips of 13 px across the 240 px width (247 px), and 25 strips down
         // the 320 px height (325 px).
         for (int idx = 0; idx < 19; idx++) {
-            SpriteDraw.drawRegion(37, 0 + idx * 13, 0, 25, 14, 13, 8, 20, (byte) 0, 199);
-            SpriteDraw.drawRegion(37, 0 + idx * 13, 320, 25, 14, 13, 8, 36, (byte) 2, 199);
+            SpriteDraw.drawSpriteClip(37, 0 + idx * 13, 0, 25, 14, 13, 8, 20, (byte) 0, 199);
+            SpriteDraw.drawSpriteClip(37, 0 + idx * 13, 320, 25, 14, 13, 8, 36, (byte) 2, 199);
         }
         for (int idx = 0; idx < 25; idx++) {
-            SpriteDraw.drawRegion(37, 0, 0 + idx * 13, 26, 0, 8, 13, 20, (byte) 0, 199);
-            SpriteDraw.drawRegion(37, 240, 0 + idx * 13, 26, 0, 8, 13, 24, (byte) 1, 199);
+            SpriteDraw.drawSpriteClip(37, 0, 0 + idx * 13, 26, 0, 8, 13, 20, (byte) 0, 199);
+            SpriteDraw.drawSpriteClip(37, 240, 0 + idx * 13, 26, 0, 8, 13, 24, (byte) 1, 199);
         }
         // The +1 tiles cover the remainder when the image size does not divide the screen.
         for (int col = 0; col < 240 / SpriteDraw.getImage(38).getWidth() + 1; col++) {
             for (int row = 0; row < 320 / SpriteDraw.getImage(38).getHeight() + 1; row++) {
-                SpriteDraw.drawImage(38, 0 + col * SpriteDraw.getImage(38).getWidth(), 0 + row * SpriteDraw.getImage(38).getHeight(), 20, (byte) 0, 0);
+                SpriteDraw.drawSprite(38, 0 + col * SpriteDraw.getImage(38).getWidth(), 0 + row * SpriteDraw.getImage(38).getHeight(), 20, (byte) 0, 0);
             }
         }
         if (playerCount == 3) {
-            SpriteDraw.drawImage(12, 19, 40, 36, (byte) 0, 100);
+            SpriteDraw.drawSprite(12, 19, 40, 36, (byte) 0, 100);
         } else {
-            SpriteDraw.drawImage(13, 19, 40, 36, (byte) 0, 100);
+            SpriteDraw.drawSprite(13, 19, 40, 36, (byte) 0, 100);
         }
         drawNumber((short) 16, topRank, 55, 18, 0, 102, 20);
         drawNumber((short) 16, lastBet, 126, 18, 0, 102, 20);
@@ -995,7 +995,7 @@ public final class GameScreen {
                     // deck[51..53] are the three bottom tiles with three players.
                     drawTile(161 + idx * 21, 10, deck[idx + 51], 100, 20);
                 } else {
-                    SpriteDraw.drawRegion(5, 161 + idx * 21, 10, 40, 0, 20, 29, 20, (byte) 0, 100);
+                    SpriteDraw.drawSpriteClip(5, 161 + idx * 21, 10, 40, 0, 20, 29, 20, (byte) 0, 100);
                 }
             }
         }
@@ -1059,7 +1059,7 @@ public final class GameScreen {
                     }
                     drawTile(x, y, players[idx].hand[tileIdx][0], depth, 36);
                     if (tileIdx == players[idx].cursor) {
-                        SpriteDraw.drawImage(21, x - 1, y - 29 - (GameMIDlet.gameIndex % 4 / 2 == 0 ? 1 : 2), 36, (byte) 0, depth);
+                        SpriteDraw.drawSprite(21, x - 1, y - 29 - (GameMIDlet.gameIndex % 4 / 2 == 0 ? 1 : 2), 36, (byte) 0, depth);
                     }
                 }
             }
@@ -1084,10 +1084,10 @@ public final class GameScreen {
                             depth = 101;
                         }
                         drawTile(x, y, players[idx].discard[sub], depth, 36);
-                        SpriteDraw.drawFrame(7, x - 7, y + 2, glowFrames[frameCounter], 36, (byte) 0, 100);
+                        SpriteDraw.drawSpriteRect(7, x - 7, y + 2, glowFrames[frameCounter], 36, (byte) 0, 100);
                     }
                 } else {
-                    SpriteDraw.drawImage(41, players[idx].x + 32, players[idx].y - 50, 3, (byte) 0, 100);
+                    SpriteDraw.drawSprite(41, players[idx].x + 32, players[idx].y - 50, 3, (byte) 0, 100);
                 }
             }
         }
@@ -1099,10 +1099,10 @@ public final class GameScreen {
             case 53:
                 // Joker 53 is at x 0 of sheet 5 and joker 52 at x 20. Other tiles use column rank
                 // * 20 and row suit * 29.
-                SpriteDraw.drawRegion(5, x, y, (53 - tile) * 20, 0, 20, 29, alpha, (byte) 0, depth);
+                SpriteDraw.drawSpriteClip(5, x, y, (53 - tile) * 20, 0, 20, 29, alpha, (byte) 0, depth);
                 return;
             default:
-                SpriteDraw.drawRegion(3, x, y, (tile / 4) * 20, (tile % 4) * 29, 20, 29, alpha, (byte) 0, depth);
+                SpriteDraw.drawSpriteClip(3, x, y, (tile / 4) * 20, (tile % 4) * 29, 20, 29, alpha, (byte) 0, depth);
         }
     }
 
@@ -1168,19 +1168,19 @@ public final class GameScreen {
 
     private void drawStatusPanel(int panelX, int panelY) {
         // The displayed timeout is clamped to 0..100.
-        if (stats.timeout <= 0) {
-            stats.timeout = 0;
-        } else if (stats.timeout > 100) {
-            stats.timeout = 100;
+        if (stats.stepLimit <= 0) {
+            stats.stepLimit = 0;
+        } else if (stats.stepLimit > 100) {
+            stats.stepLimit = 100;
         }
-        SpriteDraw.drawImage(20, 120, 160, 3, (byte) 0, 300);
+        SpriteDraw.drawSprite(20, 120, 160, 3, (byte) 0, 300);
         int cellIndex;
-        if (MainCanvas.lastPick != 0) {
-            if (MainCanvas.lastPick == 1) {
+        if (MainCanvas.chosenRole != 0) {
+            if (MainCanvas.chosenRole == 1) {
                 cellIndex = 1;
-            } else if (MainCanvas.lastPick == 2) {
+            } else if (MainCanvas.chosenRole == 2) {
                 cellIndex = 2;
-            } else if (MainCanvas.lastPick == 3) {
+            } else if (MainCanvas.chosenRole == 3) {
                 cellIndex = 3;
             } else {
                 cellIndex = 0;
@@ -1188,14 +1188,14 @@ public final class GameScreen {
         } else {
             cellIndex = 0;
         }
-        SpriteDraw.drawRegion(59, 70, 104, cellIndex * 40, 0, 40, 39, 3, (byte) 0, 300);
+        SpriteDraw.drawSpriteClip(59, 70, 104, cellIndex * 40, 0, 40, 39, 3, (byte) 0, 300);
         int spriteId;
-        if (MainCanvas.lastPick != 0) {
-            if (MainCanvas.lastPick == 1) {
+        if (MainCanvas.chosenRole != 0) {
+            if (MainCanvas.chosenRole == 1) {
                 spriteId = 65;
-            } else if (MainCanvas.lastPick == 2) {
+            } else if (MainCanvas.chosenRole == 2) {
                 spriteId = 66;
-            } else if (MainCanvas.lastPick == 3) {
+            } else if (MainCanvas.chosenRole == 3) {
                 spriteId = 67;
             } else {
                 spriteId = 64;
@@ -1203,13 +1203,13 @@ public final class GameScreen {
         } else {
             spriteId = 64;
         }
-        SpriteDraw.drawImage(spriteId, 173, 112, 3, (byte) 0, 300);
-        drawNumber((short) 16, stats.selSlot, 174, 83, 3, 301, 20);
-        drawNumber((short) 16, stats.timeout, 107, 160, 3, 301, 20);
-        drawNumber((short) 16, stats.selCount, 107, 202, 3, 301, 20);
+        SpriteDraw.drawSprite(spriteId, 173, 112, 3, (byte) 0, 300);
+        drawNumber((short) 16, stats.stepOffset, 174, 83, 3, 301, 20);
+        drawNumber((short) 16, stats.stepLimit, 107, 160, 3, 301, 20);
+        drawNumber((short) 16, stats.stepValue, 107, 202, 3, 301, 20);
         if (bonusActive) {
-            SpriteDraw.drawRegion(15, bonusX, 80, 0, 0, 124, 21, 24, (byte) 0, 500);
-            SpriteDraw.drawRegion(15, bonusY, 81, 0, 21, 124, 21, 20, (byte) 0, 500);
+            SpriteDraw.drawSpriteClip(15, bonusX, 80, 0, 0, 124, 21, 24, (byte) 0, 500);
+            SpriteDraw.drawSpriteClip(15, bonusY, 81, 0, 21, 124, 21, 20, (byte) 0, 500);
             // The two banner halves slide toward each other at 15 px per frame. Once they meet,
             // the banner holds for 20 frames and resets.
             if (bonusX - SpriteDraw.getImage(15).getWidth() >= bonusY) {
@@ -1271,11 +1271,11 @@ public final class GameScreen {
         int digitWidth = SpriteDraw.getImage(16).getWidth() / 10;
         int digitHeight = SpriteDraw.getImage(16).getHeight();
         if (sign == 0) {
-            SpriteDraw.drawRegion(16, x - digitWidth, y, digitWidth * 10, 0, digitWidth, digitHeight, 20, (byte) 0, depth);
+            SpriteDraw.drawSpriteClip(16, x - digitWidth, y, digitWidth * 10, 0, digitWidth, digitHeight, 20, (byte) 0, depth);
         }
         int pos = count - 1;
         while (pos >= 0) {
-            SpriteDraw.drawRegion(16, x, y, digits[pos] * digitWidth, 0, digitWidth, digitHeight, 20, (byte) 0, depth);
+            SpriteDraw.drawSpriteClip(16, x, y, digits[pos] * digitWidth, 0, digitWidth, digitHeight, 20, (byte) 0, depth);
             pos--;
             x += gap + digitWidth;
         }
@@ -1293,7 +1293,7 @@ public final class GameScreen {
     }
 
     private static void drawMarker(int x, int y) {
-        SpriteDraw.drawImage(10, x, y, 3, (byte) 0, 900);
+        SpriteDraw.drawSprite(10, x, y, 3, (byte) 0, 900);
     }
 
     public final void showMessage(String text) {
@@ -1306,8 +1306,8 @@ public final class GameScreen {
         // An 11-frame message. The bar grows 7 px per frame to 21 px, shows the text on frames 3
         // to 7, and shrinks over frames 8 to 10. The arguments are not read.
         int offset = 7 * (messageTimer < 3 ? messageTimer : (messageTimer < 8 ? 3 : 10 - messageTimer));
-        SpriteDraw.drawRect((byte) 1, 0, 160 - offset / 2, 240, offset, true, 20, 5795269, 150);
-        SpriteDraw.drawRect((byte) 1, -1, 160 - offset / 2, 241, offset - 1, false, 20, 16777215, 150);
+        SpriteDraw.fillRegion((byte) 1, 0, 160 - offset / 2, 240, offset, true, 20, 5795269, 150);
+        SpriteDraw.fillRegion((byte) 1, -1, 160 - offset / 2, 241, offset - 1, false, 20, 16777215, 150);
         if (messageTimer >= 3 && messageTimer < 8) {
             SpriteDraw.drawText((byte) 4, message, 120, 152, 17, 16777215, 150);
         }
@@ -1392,20 +1392,20 @@ public final class GameScreen {
     private void settleRound(int winner) {
         byte leader = Player.findEmptySeat();
         if (winner == 0 && leader == 0) {
-            stats.timeout += 10;
-            stats.selCount += 10;
+            stats.stepLimit += 10;
+            stats.stepValue += 10;
         } else {
             if (winner != leader && leader != 0) {
-                stats.timeout += 10;
-                stats.selCount += 10;
+                stats.stepLimit += 10;
+                stats.stepValue += 10;
             } else {
-                stats.timeout -= 10;
-                stats.selCount += 5;
+                stats.stepLimit -= 10;
+                stats.stepValue += 5;
             }
         }
-        if (stats.selCount >= 10) {
-            stats.selSlot++;
-            stats.selCount = stats.selCount - 50;
+        if (stats.stepValue >= 10) {
+            stats.stepOffset++;
+            stats.stepValue = stats.stepValue - 50;
             bonusActive = true;
         }
         if (winner == leader) {
@@ -1427,7 +1427,7 @@ public final class GameScreen {
         // Columns 2 and 3 count rounds where the human had team 0 (the top bidder after update
         // assigns teams), and columns 4 and 5 count the other rounds. Without selectedFlag, every
         // seat's total is written to stats columns 8 onward.
-        if (MainCanvas.selectedFlag) {
+        if (MainCanvas.LOOK_IN) {
             if (playerCount == 3) {
                 modeACounts[players[0].mode][1] = (short) players[0].width;
                 if (players[0].team == 0) {
@@ -1532,7 +1532,7 @@ public final class GameScreen {
                         return;
                     }
                     idleCounter = 0;
-                    players[currentPlayer].decideAi();
+                    players[currentPlayer].rateHand();
                     break;
                 } else {
                     idleCounter++;
@@ -1595,7 +1595,7 @@ public final class GameScreen {
                             lastBet = bet = (short) (bet << 1);
                         }
                         settleRound(emptySeat);
-                        switch (stats.mode) {
+                        switch (stats.gameMode) {
                             case 0:
                                 setNextPhase((byte) 3);
                                 return;
@@ -1623,7 +1623,7 @@ public final class GameScreen {
                 switch (menuIndex) {
                     case 0:
                         boolean specialPairing;
-                        if (!MainCanvas.selectedFlag && bonusValue != 0) {
+                        if (!MainCanvas.LOOK_IN && bonusValue != 0) {
                             switch (players[0].pieceType) {
                                 case 0:
                                     specialPairing = false;
@@ -2238,7 +2238,7 @@ public final class GameScreen {
         players = new Player[playerCount];
         // lastPick -1 and 0 give each seat its own index as the third argument. Other picks give
         // seat 0 the picked value.
-        switch (MainCanvas.lastPick) {
+        switch (MainCanvas.chosenRole) {
             case -1:
             case 0:
                 for (int idx = 0; idx < players.length; idx++) {
@@ -2348,7 +2348,7 @@ public final class GameScreen {
                     out.writeShort(modeBCounts[row][col]);
                 }
             }
-            out.writeByte(MainCanvas.cursor);
+            out.writeByte(MainCanvas.spareState);
             byte[] data = bytes.toByteArray();
             bytes.close();
             out.close();
@@ -2390,7 +2390,7 @@ public final class GameScreen {
                     modeBCounts[row][col] = in.readShort();
                 }
             }
-            MainCanvas.cursor = in.readByte();
+            MainCanvas.spareState = in.readByte();
             bytes.close();
             in.close();
             recordStore.closeRecordStore();
@@ -2446,7 +2446,7 @@ public final class GameScreen {
                 // Each entry is five bytes. Byte 0 is the part, +1 and +2 are the x and y offsets,
                 // and +4 is the transform.
                 for (int sub = 0; sub < seq.length; sub += 5) {
-                    SpriteDraw.drawRegion(drawId, xCopy + seq[sub + 1], yCopy + seq[sub + 2], parts[seq[sub]][0], parts[seq[sub]][1], parts[seq[sub]][2], parts[seq[sub]][3], 36, seq[sub + 4], 1000);
+                    SpriteDraw.drawSpriteClip(drawId, xCopy + seq[sub + 1], yCopy + seq[sub + 2], parts[seq[sub]][0], parts[seq[sub]][1], parts[seq[sub]][2], parts[seq[sub]][3], 36, seq[sub + 4], 1000);
                 }
             }
         }
@@ -2456,32 +2456,32 @@ public final class GameScreen {
         }
         stageA++;
         if (stageA < frames.length) {
-            SpriteDraw.drawFrame(28, 120, 151, frames[stageA], 3, (byte) 0, 900);
+            SpriteDraw.drawSpriteRect(28, 120, 151, frames[stageA], 3, (byte) 0, 900);
         }
         if (stageA >= frames.length - 1) {
             stageB++;
             if (stageB < frames.length) {
-                SpriteDraw.drawFrame(28, 100, 179, frames[stageB], 3, (byte) 0, 900);
+                SpriteDraw.drawSpriteRect(28, 100, 179, frames[stageB], 3, (byte) 0, 900);
             }
         }
         if (stageB >= frames.length - 1) {
             stageC++;
             if (stageC < frames.length) {
-                SpriteDraw.drawFrame(28, 140, 179, frames[stageC], 3, (byte) 0, 900);
+                SpriteDraw.drawSpriteRect(28, 140, 179, frames[stageC], 3, (byte) 0, 900);
             } else {
                 finalStage = true;
             }
         }
         if (finalStage) {
             for (int idx = 0; idx < 240 / SpriteDraw.getImage(27).getWidth() + 3; idx++) {
-                SpriteDraw.drawImage(27, scrollX + idx * SpriteDraw.getImage(27).getWidth(), 140, 17, (byte) 0, 700);
+                SpriteDraw.drawSprite(27, scrollX + idx * SpriteDraw.getImage(27).getWidth(), 140, 17, (byte) 0, 700);
             }
             scrollX -= SpriteDraw.getImage(27).getWidth() / 2;
             if (scrollX <= 0 - SpriteDraw.getImage(27).getWidth()) {
                 scrollX = 0;
             }
-            SpriteDraw.drawImage(iconIds1[iconIndex], slideX, 140, 24, (byte) 0, 800);
-            SpriteDraw.drawImage(iconIds2[textIndex], slideY, 160 + SpriteDraw.getImage(iconIds2[textIndex]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
+            SpriteDraw.drawSprite(iconIds1[iconIndex], slideX, 140, 24, (byte) 0, 800);
+            SpriteDraw.drawSprite(iconIds2[textIndex], slideY, 160 + SpriteDraw.getImage(iconIds2[textIndex]).getHeight() / 2 / 2 - 20, 20, (byte) 0, 800);
             if (slideX <= SpriteDraw.getImage(iconIds1[iconIndex]).getWidth() - 10) {
                 slideX += 20;
             }
@@ -2576,7 +2576,7 @@ public final class GameScreen {
                 // Each entry is five bytes: sprite, y offset at +2, x offset at +3 and transform
                 // at +4 (flipped by ^1). Byte +1 is not read here.
                 for (int sub = 0; sub < seq.length; sub += 5) {
-                    SpriteDraw.drawRegion(31, xCopy + seq[sub + 3], yCopy + seq[sub + 2], pieceSprites[seq[sub]][0], pieceSprites[seq[sub]][1], pieceSprites[seq[sub]][2], pieceSprites[seq[sub]][3], 36, (byte) (seq[sub + 4] ^ 1), 200);
+                    SpriteDraw.drawSpriteClip(31, xCopy + seq[sub + 3], yCopy + seq[sub + 2], pieceSprites[seq[sub]][0], pieceSprites[seq[sub]][1], pieceSprites[seq[sub]][2], pieceSprites[seq[sub]][3], 36, (byte) (seq[sub + 4] ^ 1), 200);
                 }
             }
         }

@@ -128,7 +128,7 @@ public final class MainCanvas extends Canvas
 
    public final void keyReleased(int key_pressed)
    {
-      this.game.releaseKey();
+      this.game.confirmSelection();
    }
 
    /**
@@ -190,7 +190,7 @@ public final class MainCanvas extends Canvas
       this.stepValue = 0;
       this.stepOffset = 0;
 
-      // game.start() runs last, after full-screen mode is set, the instance is published and
+      // game.loadStats() runs last, after full-screen mode is set, the instance is published and
       // Player.messageTable is loaded.
       setFullScreenMode(true);
       MainCanvas.instance = this;
@@ -199,7 +199,7 @@ public final class MainCanvas extends Canvas
 
       Player.messageTable = MainCanvas.loadStrings("rd.bin");
       MainCanvas.loadStrings("sd.bin");
-      this.game.start();
+      this.game.loadStats();
    }
 
    /**
@@ -224,8 +224,8 @@ public final class MainCanvas extends Canvas
       case 0x0C: // 人物选择界面：保证第一个人物已解锁
          // Entering the character screen always marks the first role as unlocked in both the
          // three-player and four-player records.
-         GameScreen.threePlayerRecords[0][0] = 0x1;
-         GameScreen.fourPlayerRecords[0][0] = 0x1;
+         GameScreen.modeAStats[0][0] = 0x1;
+         GameScreen.modeBStats[0][0] = 0x1;
          break;
       }
 
@@ -488,7 +488,7 @@ public final class MainCanvas extends Canvas
             SpriteDraw.clearSprites();
             break;
          case 5:
-            canvas.game.deal(MainCanvas.LOOK_IN, GameScreen.playerCount, MainCanvas.selectedRole);
+            canvas.game.setupPlayers(MainCanvas.LOOK_IN, GameScreen.playerCount, MainCanvas.selectedRole);
             break;
          case 0x1A:
             MainCanvas.setScreen((byte) 0x14);
@@ -507,17 +507,17 @@ public final class MainCanvas extends Canvas
          MainCanvas.setScreen((byte) 1);
          break;
       case 7: // Game main rounds.
-         canvas.game.advance();
          canvas.game.update();
-         // The banner is drawn after the update, and the round is finished only once roundOver is
+         canvas.game.render();
+         // The banner is drawn after the update, and the round is finished only once eventPending is
          // set.
-         if (canvas.game.showingBanner)
+         if (canvas.game.messageVisible)
          {
-            canvas.game.showBanner(0, 160);
+            canvas.game.drawAnnouncement(0, 160);
          }
-         if (canvas.game.roundOver)
+         if (canvas.game.eventPending)
          {
-            canvas.game.finish();
+            canvas.game.drawPieces();
          }
          break;
       case UNLOCK_DISPLAY:
@@ -556,10 +556,10 @@ public final class MainCanvas extends Canvas
          canvas.showPauseMenu();
          break;
       case 17:
-         canvas.game.update();
+         canvas.game.render();
          break;
       case 0x14: // 20
-         canvas.game.update();
+         canvas.game.render();
          canvas.drawLoadingScreen();
          break;
       case 0x15: // 21
@@ -691,7 +691,7 @@ public final class MainCanvas extends Canvas
       {
          // Work done once per entry to this screen, because count is 0 only on the first frame
          // after setScreen. Both cycles step through 0, 1, 2 and wrap.
-         this.game.refresh();
+         this.game.startGame();
          MainCanvas.loadCycleA = (byte) (MainCanvas.loadCycleA + 1);
          if (MainCanvas.loadCycleA >= 3)
          {
@@ -754,29 +754,29 @@ public final class MainCanvas extends Canvas
          {
             // Stages run 0..3. Below 3 the stage advances and the records of the selected role are
             // updated. At 3 the run is finished and may unlock the next role.
-            if (GameScreen.stage < 0x3)
+            if (GameScreen.startCoins < 0x3)
             {
-               GameScreen.stage++;
+               GameScreen.startCoins++;
                // The new stage is saved into the records of the selected role, in the three-player
                // or four-player table depending on playerCount.
-               GameScreen.stageState = 1;
+               GameScreen.bonusValue = 1;
                if (GameScreen.playerCount == 3)
                {
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0x1] = (short) GameScreen.stage;
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0xB] = (short) GameScreen.stageState;
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0x9] = 0;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.startCoins;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0xB] = (short) GameScreen.bonusValue;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0x9] = 0;
                   // Derived value: stage * 10 + 10. For example, advancing to stage 2 stores 30.
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0xA] = (short) (GameScreen.stage * 10 + 10);
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.startCoins * 10 + 10);
                }
                else
                {
-                  GameScreen.fourPlayerRecords[MainCanvas.selectedRole][0x1] = (short) GameScreen.stage;
-                  GameScreen.fourPlayerRecords[MainCanvas.selectedRole][0xC] = (short) GameScreen.stageState;
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0x9] = 0;
-                  GameScreen.threePlayerRecords[MainCanvas.selectedRole][0xB] = 0;
-                  GameScreen.fourPlayerRecords[MainCanvas.selectedRole][0xA] = (short) (GameScreen.stage * 10 + 10);
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.startCoins;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0xC] = (short) GameScreen.bonusValue;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0x9] = 0;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0xB] = 0;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.startCoins * 10 + 10);
                }
-               if (this.game.autoContinue)
+               if (this.game.returnToMenu)
                {
                   switch (this.gameMode)
                   {
@@ -802,22 +802,22 @@ public final class MainCanvas extends Canvas
                {
                   if (GameScreen.playerCount == 3)
                   {
-                     if (GameScreen.threePlayerRecords[MainCanvas.selectedRole + 1][0x0] == 0)
+                     if (GameScreen.modeAStats[MainCanvas.selectedRole + 1][0x0] == 0)
                      {
-                        GameScreen.threePlayerRecords[MainCanvas.selectedRole + 1][0x0] = 0x1;
+                        GameScreen.modeAStats[MainCanvas.selectedRole + 1][0x0] = 0x1;
                         this.newRoleUnlocked = true;
                      }
                   }
-                  else if (GameScreen.fourPlayerRecords[MainCanvas.selectedRole + 1][0x0] == 0)
+                  else if (GameScreen.modeBStats[MainCanvas.selectedRole + 1][0x0] == 0)
                   {
-                     GameScreen.fourPlayerRecords[MainCanvas.selectedRole + 1][0x0] = 0x1;
+                     GameScreen.modeBStats[MainCanvas.selectedRole + 1][0x0] = 0x1;
                      this.newRoleUnlocked = true;
                   }
                }
                MainCanvas.setScreen((byte) 8);
             }
          }
-         else if (this.game.autoContinue)
+         else if (this.game.returnToMenu)
          {
             switch (this.gameMode)
             {
@@ -833,7 +833,7 @@ public final class MainCanvas extends Canvas
          {
             MainCanvas.setScreen((byte) 0x14);
          }
-         this.game.reset();
+         this.game.saveStats();
          // Same as the loading screen: -1 cancels the trailing increment, so the next screen
          // starts at count 0.
          MainCanvas.count = -0x1;
@@ -1050,7 +1050,7 @@ public final class MainCanvas extends Canvas
          }
          return;
       case 7: // GAME MAIN ROUNDS
-         this.game.handleKey(key_pressed);
+         this.game.onKeyPressed(key_pressed);
          return;
       case UNLOCK_DISPLAY:
          switch (key_pressed)
@@ -1129,7 +1129,7 @@ public final class MainCanvas extends Canvas
                dealNew = false;
                break;
             }
-            this.game.newGame(dealNew, GameScreen.playerCount, MainCanvas.selectedRole);
+            this.game.setupStats(dealNew, GameScreen.playerCount, MainCanvas.selectedRole);
             MainCanvas.setScreen((byte) 0x1);
             return;
          case -2:
@@ -1267,7 +1267,7 @@ public final class MainCanvas extends Canvas
          case -6:
          case -5:
          case KEY_NUM5:
-            this.game.select(MainCanvas.count);
+            this.game.useItem(MainCanvas.count);
             return;
          case -4:
          case KEY_NUM6:

@@ -183,12 +183,12 @@ public final class Player {
 		if (actionPending) {
 			actionPending = false;
 			passTurn();
-			table.refresh();
+			table.advanceTurn();
 			return;
 		}
 		int action;
         if (mode == 12) {
-            action = (GameScreen.random.nextInt() >>> 1) % 8 + 1;
+            action = (GameScreen.active.nextInt() >>> 1) % 8 + 1;
 		} else {
 			action = pieceType;
 		}
@@ -200,90 +200,90 @@ public final class Player {
             turnOver = true;
 		}
         if (!turnOver) {
-            if (table.canvas.mode == 0 || table.canvas.mode == 1) {
+            if (table.stats.gameMode == 0 || table.stats.gameMode == 1) {
                 performAction(action, team == 0 ? 0 : findEmptySeat());
                 if (action == 4) {
-                    table.refresh();
+                    table.advanceTurn();
                 }
             }
             turnOver = true;
             lastPlayed = pieceType;
-            randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
+            randomTile = (GameScreen.active.nextInt() >>> 1) % 10;
             GameScreen.players[table.humanIndex].setState(1);
-            GameScreen.changeState((byte) 8);
+            GameScreen.setNextPhase((byte) 8);
             return;
         }
         byte[] tiles = new byte[this.handSize];
         for (int i = 0; i < this.handSize; i++) {
             tiles[i] = this.hand[i][0];
         }
-        byte[] play = this.chooseDiscard(GameScreen.handCounts(tiles, this.handSize));
+        byte[] play = this.chooseDiscard(GameScreen.countRanks(tiles, this.handSize));
         if (play != null) {
             switch (play[0]) {
                 case 1: {
                     this.table.charX = 240;
                     this.table.charY = 320;
-                    this.table.showPrompt(6);
+                    this.table.startAnimation(6);
                     break;
                 }
                 case 2: {
-                    this.table.showPrompt(5);
+                    this.table.startAnimation(5);
                     break;
                 }
             }
             if (this.table.lastMove == null) {
                 switch (play[0]) {
                     case 1: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     case 2: {
-                        GameScreen.showMessage("\u6254\u4e2a\u70b8\u5f39\u73a9\u73a9", this);
+                        GameScreen.setAnnouncement("\u6254\u4e2a\u70b8\u5f39\u73a9\u73a9", this);
                         break;
                     }
                     case 5: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     case 8: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     case 9:
                     case 11: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     case 13:
                     case 14: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     default: {
                         if (play[1] <= 7) break;
-                        GameScreen.showMessage(messageTable[this.pieceType][0], this);
+                        GameScreen.setAnnouncement(messageTable[this.pieceType][0], this);
                         break;
                     }
                 }
             } else {
                 switch (play[0]) {
                     case 1: {
-                        GameScreen.showMessage("", this);
+                        GameScreen.setAnnouncement("", this);
                         break;
                     }
                     case 2: {
                         switch (this.table.lastMove[0]) {
                             case 2: {
-                                GameScreen.showMessage("", this);
+                                GameScreen.setAnnouncement("", this);
                                 break;
                             }
                             case 13:
                             case 14: {
-                                GameScreen.showMessage("", this);
+                                GameScreen.setAnnouncement("", this);
                                 break;
                             }
                             default: {
-                                GameScreen.showMessage("", this);
+                                GameScreen.setAnnouncement("", this);
                                 break;
                             }
                         }
@@ -291,7 +291,7 @@ public final class Player {
                     }
                     default: {
                         if (play[1] <= 7) break;
-                        GameScreen.showMessage(messageTable[this.pieceType][1], this);
+                        GameScreen.setAnnouncement(messageTable[this.pieceType][1], this);
                     }
                 }
                 if (this.team == 0) {
@@ -302,7 +302,7 @@ public final class Player {
                         GameScreen.players[this.table.humanIndex].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.showMessage(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
                     }
                 } else if (this.table.humanIndex == Player.findEmptySeat()) {
                     this.setState(1);
@@ -312,11 +312,11 @@ public final class Player {
                         GameScreen.players[this.table.humanIndex].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.showMessage(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
                     }
                 }
-                if (!MainCanvas.selectedFlag) {
-                    if (this.table.canvas.mode == 0 || this.table.canvas.mode == 1) {
+                if (!MainCanvas.LOOK_IN) {
+                    if (this.table.stats.gameMode == 0 || this.table.stats.gameMode == 1) {
                         GameScreen.players[this.table.humanIndex].energy += GameScreen.players[this.table.humanIndex].energyGain;
                     }
                     if (GameScreen.players[this.table.humanIndex].energy > 4) {
@@ -418,7 +418,7 @@ public final class Player {
             this.discardCount = 0;
             for (int i = 0; i < this.handSize; i++) {
                 for (int n = 0; n < mValue.length; n++) {
-                    if (mValue[n] > 0 && GameScreen.tileIndex(this.hand[i][0]) == n) {
+                    if (mValue[n] > 0 && GameScreen.rankOf(this.hand[i][0]) == n) {
                         this.discard[this.discardCount] = this.hand[i][0];
                         ++this.discardCount;
                         this.hand[i][0] = -1;
@@ -435,18 +435,18 @@ public final class Player {
                 }
             }
             this.handSize -= this.discardCount;
-            this.table.lastMove = this.table.bestMove(GameScreen.handCounts(this.discard, this.discardCount));
-            this.discard = GameScreen.copyCounts(this.discard, this.discardCount);
+            this.table.lastMove = this.table.evaluateCombo(GameScreen.countRanks(this.discard, this.discardCount));
+            this.discard = GameScreen.groupTiles(this.discard, this.discardCount);
             this.layoutHand(this.handSize);
             this.layoutDiscard(this.discardCount);
             this.needsRefresh = true;
-            this.table.updateSeat(this.seat);
-            this.table.recordMove(play);
-            this.table.updateHand(this);
+            this.table.setHumanIndex(this.seat);
+            this.table.updateBet(play);
+            this.table.sortHand(this);
         } else {
             this.passTurn();
         }
-		table.refresh();
+		table.advanceTurn();
 	}
 	
 	private static boolean isIsolatedTile(byte[] tiles, int index) {
@@ -851,10 +851,10 @@ public final class Player {
 	public final void keyPressed(int keyCode) {
 		switch (keyCode) {
 		case -7:
-			GameScreen.changeState((byte) 6);
+			GameScreen.setNextPhase((byte) 6);
 			return;
 		case -6:
-			MainCanvas.changeState((byte) 16);
+			MainCanvas.setScreen((byte) 16);
 			return;
 		case -5:
 		case 53: {
@@ -869,23 +869,23 @@ public final class Player {
 				if (table.lastMove != null) {
 					needsRefresh = true;
 					discardCount = 0;
-					GameScreen.announcePass(this);
-					table.refresh();
+					GameScreen.clearHandCounts(this);
+					table.advanceTurn();
 					return;
 				}
-				table.showHint("");
+				table.showMessage("");
 				return;
 			}
 			if (actionPending) {
-				table.showHint("");
+				table.showMessage("");
 				return;
 			}
 			discardCount = 0;
 			byte[] counts = new byte[15];
 			for (int i = 0; i < hand.length; i++) {
-				counts[GameScreen.tileIndex(hand[i][0])] += hand[i][1];
+				counts[GameScreen.rankOf(hand[i][0])] += hand[i][1];
 			}
-			byte[] selected = table.bestMove(counts);
+			byte[] selected = table.evaluateCombo(counts);
 			boolean valid;
 			if (table.lastMove == null) {
 				valid = selected[0] != 0;
@@ -949,7 +949,7 @@ public final class Player {
 							GameScreen.players[table.humanIndex].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.showMessage(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
 						}
 					} else if (table.humanIndex == findEmptySeat()) {
 						if (targetX == 0) {
@@ -958,11 +958,11 @@ public final class Player {
 							GameScreen.players[table.humanIndex].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.showMessage(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
 						}
 					}
-					if (!MainCanvas.selectedFlag) {
-						if (table.canvas.mode == 0 || table.canvas.mode == 1) {
+					if (!MainCanvas.LOOK_IN) {
+						if (table.stats.gameMode == 0 || table.stats.gameMode == 1) {
 							GameScreen.players[table.humanIndex].energy += GameScreen.players[table.humanIndex].energyGain;
 						}
 						if (GameScreen.players[table.humanIndex].energy > 4) {
@@ -970,32 +970,32 @@ public final class Player {
 						}
 					}
 				}
-				table.lastMove = table.bestMove(counts);
+				table.lastMove = table.evaluateCombo(counts);
 				switch (table.lastMove[0]) {
 				case 1:
 					table.charX = 240;
 					table.charY = 320;
-					table.showPrompt(6);
+					table.startAnimation(6);
 					break;
 				case 2:
-					table.showPrompt(5);
+					table.startAnimation(5);
 					break;
 				}
-				discard = GameScreen.copyCounts(discard, discardCount);
+				discard = GameScreen.groupTiles(discard, discardCount);
 				handSize -= discardCount;
 				layoutHand(handSize);
 				layoutDiscard(discardCount);
 				needsRefresh = true;
 				accumulateCounts(counts);
-				table.updateSeat(seat);
-				table.refresh();
-				table.updateHand(this);
+				table.setHumanIndex(seat);
+				table.advanceTurn();
+				table.sortHand(this);
 				cursor = 0;
 				moveCount++;
-				table.recordMove(table.lastMove);
+				table.updateBet(table.lastMove);
 			}
 			if (discardCount == 0) {
-				table.showHint("");
+				table.showMessage("");
 				return;
 			}
 			break;
@@ -1025,7 +1025,7 @@ public final class Player {
 			hand[cursor][1] = 1;
 			return;
 		case 48:
-			if (table.canvas.mode != 2) {
+			if (table.stats.gameMode != 2) {
 				if (energy < 4) {
 					return;
 				}
@@ -1033,9 +1033,9 @@ public final class Player {
 					return;
 				}
 				lastPlayed = pieceType;
-				randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
+				randomTile = (GameScreen.active.nextInt() >>> 1) % 10;
 				setState(1);
-				GameScreen.changeState((byte) 4);
+				GameScreen.setNextPhase((byte) 4);
 			}
 			break;
 		}
@@ -1048,7 +1048,7 @@ public final class Player {
 		if (percent < 0) {
 			percent = 0;
 		}
-		return (GameScreen.random.nextInt() >>> 1) % 100 < percent;
+		return (GameScreen.active.nextInt() >>> 1) % 100 < percent;
 	}
 	
 	public final void rateHand() {
@@ -1059,76 +1059,76 @@ public final class Player {
 		for (int i = 0; i < handSize; i++) {
 			tiles[i] = hand[i][0];
 		}
-		byte[] counts = GameScreen.handCounts(tiles, handSize);
+		byte[] counts = GameScreen.countRanks(tiles, handSize);
 		if (playerCount == 3) {
 			finishCounter = 0;
 			countMelds(counts);
 			if (finishCounter < 7) {
-				table.setHandRating(seat, 3);
+				table.placeBid(seat, 3);
 				return;
 			}
 			if (finishCounter >= 7 && finishCounter < 10) {
-				if (GameScreen.difficulty == 2) {
+				if (GameScreen.topRank == 2) {
 					if (chance(50)) {
-						table.setHandRating(seat, 3);
+						table.placeBid(seat, 3);
 						return;
 					}
-					table.setHandRating(seat, 0);
+					table.placeBid(seat, 0);
 					return;
 				}
-				table.setHandRating(seat, 2);
+				table.placeBid(seat, 2);
 				return;
 			}
 			if (finishCounter >= 10 && finishCounter < 14) {
-				if (GameScreen.difficulty == 1) {
+				if (GameScreen.topRank == 1) {
 					if (chance(50)) {
-						table.setHandRating(seat, 2);
+						table.placeBid(seat, 2);
 						return;
 					}
-					table.setHandRating(seat, 0);
+					table.placeBid(seat, 0);
 					return;
 				}
-				if (GameScreen.difficulty == 0) {
-					table.setHandRating(seat, 1);
+				if (GameScreen.topRank == 0) {
+					table.placeBid(seat, 1);
 					return;
 				}
-				table.setHandRating(seat, 0);
+				table.placeBid(seat, 0);
 				return;
 			}
-			table.setHandRating(seat, 0);
+			table.placeBid(seat, 0);
 			return;
 		}
 		byte[][] bombs = findHighTiles(counts);
 		if (bombs == null) {
 			if (chance(25)) {
-				table.setHandRating(seat, Math.max(1, GameScreen.difficulty + 1));
+				table.placeBid(seat, Math.max(1, GameScreen.topRank + 1));
 				return;
 			}
-			table.setHandRating(seat, 0);
+			table.placeBid(seat, 0);
 			return;
 		}
 		int length = bombs.length;
 		if (length == 1) {
 			if (chance(50)) {
-				table.setHandRating(seat, Math.max(2, GameScreen.difficulty + 1));
+				table.placeBid(seat, Math.max(2, GameScreen.topRank + 1));
 				return;
 			}
-			table.setHandRating(seat, 0);
+			table.placeBid(seat, 0);
 			return;
 		}
 		if (length >= 2) {
 			if (chance(100)) {
-				table.setHandRating(seat, Math.max(3, GameScreen.difficulty + 1));
+				table.placeBid(seat, Math.max(3, GameScreen.topRank + 1));
 				return;
 			}
-			table.setHandRating(seat, 0);
+			table.placeBid(seat, 0);
 			return;
 		}
-		table.setHandRating(seat, 0);
+		table.placeBid(seat, 0);
 	}
 	
 	private void passTurn() {
-		GameScreen.showMessage("", this);
+		GameScreen.setAnnouncement("", this);
 		discardCount = 0;
 		needsRefresh = true;
 		if (team == 0) {
@@ -1192,7 +1192,7 @@ public final class Player {
 				layoutDiscard(discardCount);
 				GameScreen.players[table.humanIndex].needsRefresh = false;
 				needsRefresh = true;
-				table.updateSeat(seat);
+				table.setHumanIndex(seat);
 				break;
 
 			case 5:
@@ -1207,7 +1207,7 @@ public final class Player {
 				for (int i = 0; i < target.handSize; i++) {
 					targetTiles[i] = target.hand[i][0];
 				}
-				byte[] counts = GameScreen.handCounts(targetTiles, target.handSize);
+				byte[] counts = GameScreen.countRanks(targetTiles, target.handSize);
 				int bestIndex = -1;
 				byte bestFreq = 0;
 				for (int i = 0; i < counts.length; i++) {
@@ -1218,7 +1218,7 @@ public final class Player {
 				}
 				tile = -1;
 				for (int i = 0; i < target.handSize; i++) {
-					if (GameScreen.tileIndex(target.hand[i][0]) == bestIndex) {
+					if (GameScreen.rankOf(target.hand[i][0]) == bestIndex) {
 						tile = target.hand[i][0];
 						break;
 					}
@@ -1254,7 +1254,7 @@ public final class Player {
 			}
 
 			case 9:
-				table.endTurn();
+				table.resetRound();
 				break;
 		}
 		energy = 0;
@@ -1265,11 +1265,11 @@ public final class Player {
         for (int i = 0; i < handSize; i++) {
             tiles[i] = hand[i][0];
         }
-        byte[] counts = GameScreen.handCounts(tiles, handSize);
+        byte[] counts = GameScreen.countRanks(tiles, handSize);
         for (int i = 0; i < counts.length; i++) {
             if (counts[i] > 0) {
                 for (int j = 0; j < handSize; j++) {
-                    if (GameScreen.tileIndex(hand[j][0]) == i) {
+                    if (GameScreen.rankOf(hand[j][0]) == i) {
                         return hand[j][0];
                     }
                 }
@@ -1283,11 +1283,11 @@ public final class Player {
         for (int i = 0; i < handSize; i++) {
             tiles[i] = hand[i][0];
         }
-		byte[] counts = GameScreen.handCounts(tiles, handSize);
+		byte[] counts = GameScreen.countRanks(tiles, handSize);
         for (int i = 14; i >= 0; i--) {
 			if (counts[i] > 0) {
                 for (int j = 0; j < handSize; j++) {
-					if (GameScreen.tileIndex(hand[j][0]) == i) {
+					if (GameScreen.rankOf(hand[j][0]) == i) {
 						return hand[j][0];
 					}
 				}
@@ -1316,7 +1316,7 @@ public final class Player {
 		}
         handSize = (byte)(handSize - 1);
         layoutHand(handSize);
-        table.updateHand(this);
+        table.sortHand(this);
 	}
 	private void addTile(int tileValue) {
         if (tileValue == -1) {
@@ -1329,7 +1329,7 @@ public final class Player {
 		hand[handSize][1] = 1;
 		handSize++;
 		layoutHand(handSize);
-		table.updateHand(this);
+		table.sortHand(this);
 	}
 	
 	private static void accumulateCounts(byte[] counts) {
@@ -1698,7 +1698,7 @@ public final class Player {
 	        for (int i = 0; i < this.handSize; i++) {
 	            remainCountsA[i] = this.hand[i][0];
 	        }
-	        byte[] counts = GameScreen.handCounts(remainCountsA, handSize);
+	        byte[] counts = GameScreen.countRanks(remainCountsA, handSize);
 	        // Tiles of each rank that are still held by the other players.
 	        byte[] ownedExternal = new byte[remaining.length];
 	        for (int i = 0; i < remaining.length; i++) {
@@ -2313,16 +2313,16 @@ public final class Player {
 			y = 183;
 			return;
 		case 2:
-			x = 120 - SpriteDraw.image(70).getWidth() / 2;
+			x = 120 - SpriteDraw.getImage(70).getWidth() / 2;
             y = 120;
 			return;
 		case 3:
 			if (playerCount - 3 == 0) {
-				x = 240 - SpriteDraw.image(70).getWidth() - 10;
+				x = 240 - SpriteDraw.getImage(70).getWidth() - 10;
 				y = 141;
 				return;
 			}
-			x = 240 - SpriteDraw.image(70).getWidth() - 10;
+			x = 240 - SpriteDraw.getImage(70).getWidth() - 10;
 			y = 183;
 			return;
 		}
@@ -2336,7 +2336,7 @@ public final class Player {
 		switch (state) {
 		case 0:
                 frame = 0;
-                if ((GameScreen.random.nextInt() >>> 1) % 20 == 6) {
+                if ((GameScreen.active.nextInt() >>> 1) % 20 == 6) {
 				this.setState(3);
 			}
 			break;
@@ -2378,7 +2378,7 @@ public final class Player {
 	
 	public final void drawPanel() {
 		if ( GameScreen.players[0].energy == 4 ) {
-			switch (table.canvas.mode) {
+			switch (table.stats.gameMode) {
 			case 0:
 			case 1:
 				SpriteDraw.drawText((byte) 4, "\u63090\u53f7\u952e\u4f7f\u7528\u6280\u80fd", 120, 180, 17, tipIds[tipIndex], 100);
@@ -2397,23 +2397,23 @@ public final class Player {
 		int px = this.x;
 		int py = this.y;
 		byte type = this.pieceType;
-		SpriteDraw.draw(18, px - 2, py, 0, 0, 42, 9, 36, (byte) 0, 22);
-		SpriteDraw.draw(18, px - 2 + SpriteDraw.image(18).getWidth() - 7, py, 0, 0, 42, 9, 36, (byte) 1, 22);
+		SpriteDraw.drawSpriteClip(18, px - 2, py, 0, 0, 42, 9, 36, (byte) 0, 22);
+		SpriteDraw.drawSpriteClip(18, px - 2 + SpriteDraw.getImage(18).getWidth() - 7, py, 0, 0, 42, 9, 36, (byte) 1, 22);
         for (int idx = 0; idx < (this.energy << 1); idx++) {
-            SpriteDraw.draw(18, px + 5 + (idx << 3), py - 3, (this.energy == 4) && (GameMIDlet.gameIndex % 2 == 0) ? 8 : 0, 9, 8, 3, 36, (byte) 0, 22);
+            SpriteDraw.drawSpriteClip(18, px + 5 + (idx << 3), py - 3, (this.energy == 4) && (GameMIDlet.gameIndex % 2 == 0) ? 8 : 0, 9, 8, 3, 36, (byte) 0, 22);
 		}
 		switch (type) {
 		case 0:
-            SpriteDraw.draw(70, px, py, 36, (byte) 0, 19);
+            SpriteDraw.drawSprite(70, px, py, 36, (byte) 0, 19);
 			break;
 		case 1:
-            SpriteDraw.draw(71, px, py, 36, (byte) 0, 19);
+            SpriteDraw.drawSprite(71, px, py, 36, (byte) 0, 19);
 			break;
 		case 2:
-            SpriteDraw.draw(69, px, py, 36, (byte) 0, 19);
+            SpriteDraw.drawSprite(69, px, py, 36, (byte) 0, 19);
 			break;
 		case 3:
-            SpriteDraw.draw(72, px, py, 36, (byte) 0, 19);
+            SpriteDraw.drawSprite(72, px, py, 36, (byte) 0, 19);
 			break;
 		}
 	}
