@@ -1,0 +1,146 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as the phone runs it: GameMIDlet started by MicroEmulator's headless runner under its
+ * MIDlet class loader, keys sent the way the host sends them, the game's state read through that
+ * class loader. One game a JVM: the build forks a JVM for each test class.
+ */
+final class Phone {
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = -5;
+    private static ClassLoader loader;
+
+    private Phone() {
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        frames(2);
+    }
+
+    /** Presses and releases a key between two frames, as a player does. */
+    static void press(int key) {
+        frames(1);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        frames(1);
+    }
+
+    static void press(int... keys) {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static int state() {
+        return integer("MainCanvas", "state");
+    }
+
+    static Object get(String owner, String name) {
+        try {
+            return field(owner, name).get(null);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    static int integer(String owner, String name) {
+        return ((Number) get(owner, name)).intValue();
+    }
+
+    static int integer(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(String owner, String name, Object value) {
+        try {
+            field(owner, name).set(null, value);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** Calls a method of the game's own code, static when target is a class name. */
+    static Object call(Object target, String name, Object... args) {
+        try {
+            Class<?> type = target instanceof String ? loader.loadClass((String) target) : target.getClass();
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target instanceof String ? null : target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** Waits for the game thread to show n more frames. */
+    static void frames(int n) {
+        int end = integer("GameMIDlet", "gameIndex") + n;
+        long deadline = System.currentTimeMillis() + 2000L + n * 200L;
+        while (integer("GameMIDlet", "gameIndex") < end) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new IllegalStateException("the game shows no frames");
+            }
+            sleep();
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Lets frames pass until the condition holds; fails after the given number of frames. */
+    static void until(String what, int maxFrames, Condition condition) {
+        for (int frame = 0; !condition.holds(); frame++) {
+            if (frame >= maxFrames) {
+                throw new AssertionError("not reached in " + maxFrames + " frames: " + what);
+            }
+            frames(1);
+        }
+    }
+
+    private static Field field(String owner, String name) throws Exception {
+        Field field = loader.loadClass(owner).getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(5L);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
