@@ -4,7 +4,7 @@ public final class Player {
     int baseY;
     static String[][] messageTable;
 	private GameScreen table;
-	static String[] labels = { "", "", "", "" };
+	static String[] labels = { "貂蝉", "大乔", "小乔", "孙尚香", "甄姬" };
 
 	byte energy;
 	boolean skillReady = true;
@@ -48,10 +48,10 @@ public final class Player {
 	public int y;
 	private boolean scrollBack = false;
 	private byte tipIndex = 0;
-	private int[] tipIds = {};
+	private int[] tipIds = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
 	static byte playerCount;
 	byte sortKey;
-	static byte[][] layoutTable = {};
+	static byte[][] layoutTable = { { 0, 3, 1 }, { 0, 3, 2, 1 } };
 	private static int tileWidth = 0;
 	
 	static byte[] remaining;
@@ -234,7 +234,7 @@ public final class Player {
             if (this.table.lastMove == null) {
                 switch (play[0]) {
                     case 1: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("王炸！", this);
                         break;
                     }
                     case 2: {
@@ -242,21 +242,21 @@ public final class Player {
                         break;
                     }
                     case 5: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("连对来了", this);
                         break;
                     }
                     case 8: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("飞机起飞！", this);
                         break;
                     }
                     case 9:
                     case 11: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("飞机带翅膀！", this);
                         break;
                     }
                     case 13:
                     case 14: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("四带二，接得住吗", this);
                         break;
                     }
                     default: {
@@ -268,22 +268,22 @@ public final class Player {
             } else {
                 switch (play[0]) {
                     case 1: {
-                        GameScreen.setAnnouncement("", this);
+                        GameScreen.setAnnouncement("王炸伺候！", this);
                         break;
                     }
                     case 2: {
                         switch (this.table.lastMove[0]) {
                             case 2: {
-                                GameScreen.setAnnouncement("", this);
+                                GameScreen.setAnnouncement("炸弹压炸弹！", this);
                                 break;
                             }
                             case 13:
                             case 14: {
-                                GameScreen.setAnnouncement("", this);
+                                GameScreen.setAnnouncement("炸掉你的四带二", this);
                                 break;
                             }
                             default: {
-                                GameScreen.setAnnouncement("", this);
+                                GameScreen.setAnnouncement("炸你没商量", this);
                                 break;
                             }
                         }
@@ -873,11 +873,11 @@ public final class Player {
 					table.advanceTurn();
 					return;
 				}
-				table.showMessage("");
+				table.showMessage("请选择要出的牌");
 				return;
 			}
 			if (actionPending) {
-				table.showMessage("");
+				table.showMessage("本回合不能出牌");
 				return;
 			}
 			discardCount = 0;
@@ -995,7 +995,7 @@ public final class Player {
 				table.updateBet(table.lastMove);
 			}
 			if (discardCount == 0) {
-				table.showMessage("");
+				table.showMessage("出牌不符合规则");
 				return;
 			}
 			break;
@@ -1128,7 +1128,7 @@ public final class Player {
 	}
 	
 	private void passTurn() {
-		GameScreen.setAnnouncement("", this);
+		GameScreen.setAnnouncement("不要", this);
 		discardCount = 0;
 		needsRefresh = true;
 		if (team == 0) {
