@@ -1541,7 +1541,7 @@ public final class Player {
 							return forced;
 						}
 					}
-					byte[] fallback = findBestMeld(tiles, new byte[0], 0);
+					byte[] fallback = findBestMeld(tiles, new byte[] { 2, -1, 0 }, 0);
 					if (fallback != null) {
 						return fallback;
 					}
@@ -1811,7 +1811,7 @@ public final class Player {
             default: {
                 meld = findMeldOfType(tiles, reference, support);
                 if (meld == null) {
-                    meld = findMeldOfType(tiles, new byte[0], support);
+                    meld = findMeldOfType(tiles, new byte[]{2, -1, 0}, support);
                 }
                 if (meld != null || findPairs(tiles) == null) break;
                 meld = findPairs(tiles)[0];
@@ -1838,7 +1838,7 @@ public final class Player {
 				return null;
 			}
             byte[] firstTriple = tripleMelds[0];
-            byte[][] pairs = filterMelds(applyMeld(tiles, firstTriple), new byte[0]);
+            byte[][] pairs = filterMelds(applyMeld(tiles, firstTriple), new byte[]{4, -1});
             if (pairs == null || pairs[0][1] > 11) {
 				return null;
 			}
@@ -1854,7 +1854,7 @@ public final class Player {
             byte[] extra = new byte[reference[2]];
             byte[] after = applyMeld(tiles, firstRun);
             for (int i = 0; i < reference[2]; i++) {
-                byte[][] nextOptions = filterMelds(after, new byte[0]);
+                byte[][] nextOptions = filterMelds(after, new byte[]{4, -1});
                 if (nextOptions == null) {
                     return null;
                 }
@@ -1876,7 +1876,7 @@ public final class Player {
 				return null;
 			}
             byte[] firstTriple = tripleMelds[0];
-            byte[][] singles = filterMelds(applyMeld(tiles, firstTriple), new byte[0]);
+            byte[][] singles = filterMelds(applyMeld(tiles, firstTriple), new byte[]{3, -1});
             if (singles == null || singles[0][1] > 11) {
 				return null;
 			}
@@ -1892,7 +1892,7 @@ public final class Player {
             byte[] pick = new byte[reference[2]];
             byte[] after = applyMeld(tiles, firstRun);
             for (int i = 0; i < reference[2]; i++) {
-                byte[][] complements = filterMelds(after, new byte[0]);
+                byte[][] complements = filterMelds(after, new byte[]{3, -1});
                 if (complements == null) {
                     return null;
                 }
@@ -1921,7 +1921,7 @@ public final class Player {
             byte[] pick = new byte[2];
             byte[] after = applyMeld(tiles, firstBomb);
             for (int i = 0; i < reference[2]; i++) {
-                byte[][] complements = filterMelds(after, new byte[0]);
+                byte[][] complements = filterMelds(after, new byte[]{3, -1});
                 if (complements == null) {
 					return null;
 				}
@@ -1950,7 +1950,7 @@ public final class Player {
             byte[] pick = new byte[2];
             byte[] after = applyMeld(tiles, firstBomb);
             for (int i = 0; i < reference[2]; i++) {
-                byte[][] complements = filterMelds(after, new byte[0]);
+                byte[][] complements = filterMelds(after, new byte[]{4, -1});
                 if (complements == null) {
 					return null;
 				}
