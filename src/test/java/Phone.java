@@ -44,6 +44,71 @@ final class Phone {
         return integer("MainCanvas", "state");
     }
 
+    static Object canvas() {
+        return get("MainCanvas", "instance");
+    }
+
+    static Object game() {
+        return get(canvas(), "game");
+    }
+
+    static int phase() {
+        return integer("GameScreen", "phase");
+    }
+
+    static Object player(int seat) {
+        return ((Object[]) get("GameScreen", "players"))[seat];
+    }
+
+    /** From the splash through the menus to a new game of 3 or 4 players in mode 1 or 2 (card 0). */
+    static void newGame(int players, int mode) {
+        press('5', '5');
+        if (mode == 2) {
+            press('8', '5', '5');
+        } else {
+            press('5');
+        }
+        if (players == 4) {
+            press('8');
+        }
+        press('5');
+        until("the deal", 200, () -> state() == 7 && phase() == 0);
+    }
+
+    /**
+     * A new 3-player game of mode 1 in which the player bids first (item slot 1) and bids 3, up to
+     * the player's lead.
+     */
+    static void leadAfterBidding() {
+        newGame(3, 1);
+        call(game(), "useItem", 1);
+        until("the bidding", 200, () -> phase() == 1 && integer(game(), "currentPlayer") == 0);
+        press('6', '6', '6', '5');
+        untilPlayersTurn();
+    }
+
+    /** Plays as the player until the round is settled: leads the highest single, passes otherwise. */
+    static void playRound() {
+        for (int frame = 0; state() == 7; frame++) {
+            if (frame > 5000) {
+                throw new AssertionError("the round does not end");
+            }
+            if (phase() == 2 && integer(game(), "currentPlayer") == 0) {
+                if (get(game(), "lastMove") == null) {
+                    press('2', '5');
+                } else {
+                    press('5');
+                }
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    static void untilPlayersTurn() {
+        until("the player's turn", 2000, () -> phase() == 2 && integer(game(), "currentPlayer") == 0);
+    }
+
     static Object get(String owner, String name) {
         try {
             return field(owner, name).get(null);

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 13: both opponents out of coins after a result clears the stage, and the new stage is saved. */
+public class StageClearTest {
+    @Test
+    public void opponentsOutOfCoinsClearTheStage() {
+        Phone.start();
+        Phone.leadAfterBidding();
+        int role = Phone.integer("MainCanvas", "selectedRole");
+        int stage = Phone.integer("GameScreen", "startCoins");
+        Phone.set(Phone.player(0), "width", 1000);
+        Phone.set(Phone.player(1), "width", -1000);
+        Phone.set(Phone.player(2), "width", -1000);
+        Phone.playRound();
+        Phone.until("the stage cleared", 100, () -> Phone.state() == 8);
+        assertEquals(stage + 1, Phone.integer("GameScreen", "startCoins"));
+        short[][] stats = (short[][]) Phone.get("GameScreen", "modeAStats");
+        assertEquals(stage + 1, stats[role][1]);
+        stats[role][1] = 0;
+        Phone.call(Phone.game(), "loadStats");
+        assertEquals("the stage read back from MM2", stage + 1, ((short[][]) Phone.get("GameScreen", "modeAStats"))[role][1]);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("back to the title", 2, Phone.state());
+    }
+}
