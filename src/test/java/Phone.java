@@ -28,10 +28,15 @@ final class Phone {
     /** Presses and releases a key between two frames, as a player does. */
     static void press(int key) {
         frames(1);
+        send(key);
+        frames(1);
+    }
+
+    /** Presses and releases a key at once, for a key after which no frame may come. */
+    static void send(int key) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        frames(1);
     }
 
     static void press(int... keys) {
