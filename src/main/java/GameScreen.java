@@ -1423,9 +1423,9 @@ public final class GameScreen {
                 players[(leader + sub) % playerCount].width += players[(leader + sub) % playerCount].height;
             }
         }
-        // With selectedFlag, only the human's total and win/loss counters go to the counts table.
+        // With LOOK_IN, only the human's total and win/loss counters go to the counts table.
         // Columns 2 and 3 count rounds where the human had team 0 (the top bidder after update
-        // assigns teams), and columns 4 and 5 count the other rounds. Without selectedFlag, every
+        // assigns teams), and columns 4 and 5 count the other rounds. Without LOOK_IN, every
         // seat's total is written to stats columns 8 onward.
         if (MainCanvas.LOOK_IN) {
             if (playerCount == 3) {
@@ -2236,7 +2236,7 @@ public final class GameScreen {
             }
         }
         players = new Player[playerCount];
-        // lastPick -1 and 0 give each seat its own index as the third argument. Other picks give
+        // chosenRole -1 and 0 give each seat its own index as the third argument. Other picks give
         // seat 0 the picked value.
         switch (MainCanvas.chosenRole) {
             case -1:
