@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -20,15 +19,17 @@ public class PlayTest {
         byte[] played = (byte[]) Phone.get(Phone.game(), "lastMove");
         assertEquals("a single", 3, played[0]);
         assertEquals(1, Phone.integer(player, "discardCount"));
-        Phone.until("a computer player follows", 2000,
-                () -> Phone.phase() == 2 && Phone.integer(Phone.game(), "currentPlayer") == 0 && Phone.get(Phone.game(), "lastMove") != null
-                        || Phone.state() != 7);
-        if (Phone.state() == 7) {
-            assertNotNull(Phone.get(Phone.game(), "lastMove"));
-            Phone.press('5');
-            assertEquals("a pass plays nothing", 0, Phone.integer(player, "discardCount"));
-            assertEquals(19, Phone.integer(player, "handSize"));
-            assertTrue(Phone.integer(Phone.game(), "currentPlayer") != 0);
-        }
+        // Lead singles until a computer player follows one, then pass on it.
+        do {
+            Phone.until("the player's turn", 2000, () -> Phone.phase() == 2 && Phone.integer(Phone.game(), "currentPlayer") == 0);
+            if (Phone.get(Phone.game(), "lastMove") == null) {
+                Phone.press('2', '5');
+            }
+        } while (Phone.get(Phone.game(), "lastMove") == null || Phone.integer(Phone.game(), "currentPlayer") != 0);
+        int held = Phone.integer(player, "handSize");
+        Phone.press('5');
+        assertEquals("a pass plays nothing", 0, Phone.integer(player, "discardCount"));
+        assertEquals(held, Phone.integer(player, "handSize"));
+        assertTrue(Phone.integer(Phone.game(), "currentPlayer") != 0);
     }
 }
