@@ -95,8 +95,10 @@ public final class SpriteDraw {
             int[] depths = new int[bonusValue * 2];
             int[][] grown = new int[bonusValue * 2][];
             String[] strings = new String[bonusValue * 2];
+            System.arraycopy(cards, 0, order, 0, bonusValue);
             System.arraycopy(bet, 0, depths, 0, bonusValue);
             System.arraycopy(entries, 0, grown, 0, bonusValue);
+            System.arraycopy(texts, 0, strings, 0, bonusValue);
             for (int idx = bonusValue; idx < grown.length; idx++) {
                 grown[idx] = new int[14];
             }
