@@ -20,7 +20,7 @@ final class Phone {
     }
 
     static void start() {
-        Headless.main(new String[] {"--rms", "memory", "GameMIDlet"});
+        Headless.main(new String[] {"--quiet", "--rms", "memory", "GameMIDlet"});
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         frames(2);
     }
