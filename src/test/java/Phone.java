@@ -174,7 +174,10 @@ final class Phone {
         }
     }
 
-    /** Waits for the game thread to show n more frames. */
+    /**
+     * Waits for the game thread to show n more frames. A frame whose paint stopped before
+     * MainCanvas.flushSprites leaves its sprites registered: that fails here.
+     */
     static void frames(int n) {
         int end = integer("GameMIDlet", "gameIndex") + n;
         long deadline = System.currentTimeMillis() + 2000L + n * 200L;
@@ -184,20 +187,27 @@ final class Phone {
             }
             sleep();
         }
+        if (integer("SpriteDraw", "bonusValue") != 0) {
+            throw new AssertionError("a frame was not drawn to its end in state " + state());
+        }
     }
 
     interface Condition {
         boolean holds();
     }
 
-    /** Lets frames pass until the condition holds; fails after the given number of frames. */
+    /**
+     * Lets frames pass until the condition holds, looking right after each frame so that no frame
+     * runs through the look; fails after the given number of frames.
+     */
     static void until(String what, int maxFrames, Condition condition) {
-        for (int frame = 0; !condition.holds(); frame++) {
-            if (frame >= maxFrames) {
-                throw new AssertionError("not reached in " + maxFrames + " frames: " + what);
-            }
+        for (int frame = 0; frame < maxFrames; frame++) {
             frames(1);
+            if (condition.holds()) {
+                return;
+            }
         }
+        throw new AssertionError("not reached in " + maxFrames + " frames: " + what);
     }
 
     private static Field field(String owner, String name) throws Exception {

@@ -19,13 +19,18 @@ public class PlayTest {
         byte[] played = (byte[]) Phone.get(Phone.game(), "lastMove");
         assertEquals("a single", 3, played[0]);
         assertEquals(1, Phone.integer(player, "discardCount"));
-        // Lead singles until a computer player follows one, then pass on it.
-        do {
-            Phone.until("the player's turn", 2000, () -> Phone.phase() == 2 && Phone.integer(Phone.game(), "currentPlayer") == 0);
-            if (Phone.get(Phone.game(), "lastMove") == null) {
-                Phone.press('2', '5');
+        // Lead singles until a computer player follows one (humanIndex is the seat of the last play),
+        // then pass on it. Each look comes right after a frame, so that no frame runs through it.
+        for (int frame = 0; frame < 2000; frame++) {
+            Phone.frames(1);
+            if (Phone.phase() == 2 && Phone.integer(Phone.game(), "currentPlayer") == 0) {
+                if (Phone.get(Phone.game(), "lastMove") == null) {
+                    Phone.press('2', '5');
+                } else if (Phone.integer(Phone.game(), "humanIndex") != 0) {
+                    break;
+                }
             }
-        } while (Phone.get(Phone.game(), "lastMove") == null || Phone.integer(Phone.game(), "currentPlayer") != 0);
+        }
         int held = Phone.integer(player, "handSize");
         Phone.press('5');
         assertEquals("a pass plays nothing", 0, Phone.integer(player, "discardCount"));
