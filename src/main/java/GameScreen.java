@@ -208,7 +208,6 @@ public final class GameScreen {
     private static void markSlotUsed(int slot) {
         slotUsage[slot]++;
         cards[slot]--;
-        cards[slot] = 9;
         if (playerCount == 3) {
             modeAStats[players[0].mode][slot + 2] = cards[slot];
         } else {

@@ -139,6 +139,16 @@ public class RulesTest {
         assertEquals(3, bet(new byte[] {1}));
     }
 
+    @Test
+    public void anItemCardIsUsedUp() {
+        table(3);
+        short[] cards = (short[]) Phone.get("GameScreen", "cards");
+        int before = cards[0];
+        Phone.call(Phone.game(), "useItem", 0);
+        assertEquals(before - 1, cards[0]);
+        assertEquals("the count saved in the stats row", before - 1, ((short[][]) Phone.get("GameScreen", "modeAStats"))[0][2]);
+    }
+
     private static int[] settle(int players, int landlord, int winner) {
         table(players);
         Phone.set("GameScreen", "bet", (short) 2);
