@@ -772,8 +772,8 @@ public final class MainCanvas extends Canvas
                {
                   GameScreen.modeBStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.startCoins;
                   GameScreen.modeBStats[MainCanvas.selectedRole][0xC] = (short) GameScreen.bonusValue;
-                  GameScreen.modeAStats[MainCanvas.selectedRole][0x9] = 0;
-                  GameScreen.modeAStats[MainCanvas.selectedRole][0xB] = 0;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0x9] = 0;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0xB] = 0;
                   GameScreen.modeBStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.startCoins * 10 + 10);
                }
                if (this.game.returnToMenu)

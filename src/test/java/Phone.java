@@ -67,7 +67,12 @@ final class Phone {
 
     /** From the splash through the menus to a new game of 3 or 4 players in mode 1 or 2 (card 0). */
     static void newGame(int players, int mode) {
-        press('5', '5');
+        press('5');
+        newGameFromTitle(players, mode);
+    }
+
+    static void newGameFromTitle(int players, int mode) {
+        press('5');
         if (mode == 2) {
             press('8', '5', '5');
         } else {
@@ -86,6 +91,10 @@ final class Phone {
      */
     static void leadAfterBidding() {
         newGame(3, 1);
+        bidThreeAndLead();
+    }
+
+    static void bidThreeAndLead() {
         call(game(), "useItem", 1);
         until("the bidding", 200, () -> phase() == 1 && integer(game(), "currentPlayer") == 0);
         press('6', '6', '6', '5');
