@@ -515,7 +515,7 @@ public final class Player {
             }
             if (singleCount >= 2) {
                 meld = new byte[5];
-                meld[0] = 14;
+                meld[0] = 13;
                 meld[1] = (byte) bombValue;
                 meld[2] = 4;
                 for (int i = 0; i < 2; i++) {

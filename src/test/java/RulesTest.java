@@ -201,5 +201,7 @@ public class RulesTest {
         assertEquals(5, played[1]);
         assertNull("no pair for the kicker: a pass", follows(tripleWithPair, 20, 21, 22, 40, 48));
         assertEquals(0, Phone.integer(Phone.player(1), "discardCount"));
+        byte[] meld = (byte[]) Phone.call(Phone.player(1), "findMeld", counts(5, 4, 1, 1, 2, 1));
+        assertArrayEquals("the hand seen as a bomb with two singles", new byte[] {13, 5, 4, 1, 2}, meld);
     }
 }
