@@ -917,6 +917,8 @@ public final class Player {
 					case 5:
 					case 8:
 					case 9:
+					case 11:
+					case 12:
 						valid = selected[0] == table.lastMove[0] && selected[2] == table.lastMove[2]
 								&& selected[1] > table.lastMove[1];
 						break;

@@ -113,6 +113,7 @@ public class RulesTest {
         byte[] pairs = {5, 5, 3};
         assertTrue(plays(pairs, 16, 17, 20, 21, 24, 25));
         assertFalse("a run of another length", plays(pairs, 16, 17, 20, 21, 24, 25, 28, 29));
+        assertFalse("a straight of another length", plays(new byte[] {12, 6, 5}, 12, 16, 20, 24, 28, 32));
         Phone.set(Phone.game(), "lastMove", null);
         assertFalse("leading, nothing selected is no pass", plays(null));
         assertEquals("请选择要出的牌", Phone.get(Phone.game(), "message"));
