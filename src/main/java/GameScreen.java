@@ -1402,7 +1402,7 @@ public final class GameScreen {
                 stats.stepValue += 5;
             }
         }
-        if (stats.stepValue >= 10) {
+        if (stats.stepValue >= 50) {
             stats.stepOffset++;
             stats.stepValue = stats.stepValue - 50;
             bonusActive = true;
