@@ -1489,7 +1489,7 @@ public final class MainCanvas extends Canvas
             {
                final int len = s.readShort();
                final byte[] ch = new byte[len];
-               s.read(ch);
+               s.readFully(ch);
                result[idx][idx2] = new String(ch, "UTF-8");
             }
             ++idx;
