@@ -369,7 +369,7 @@ public final class GameScreen {
         final byte[] target2 = deck;
         for (int idx = 0; idx < target2.length; idx++) {
             // The unsigned shift keeps the random value non-negative before the modulo.
-            int swap = (active.nextInt() >>> 1) % 54;
+            int swap = (active.nextInt() >>> 1) % target2.length;
             byte tmp = target2[idx];
             target2[idx] = target2[swap];
             target2[swap] = tmp;
