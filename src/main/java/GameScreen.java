@@ -2251,8 +2251,8 @@ public final class GameScreen {
                     players[2] = new Player(this, 2, 2);
                 } else {
                     players[1] = new Player(this, 1, 0);
-                    players[2] = new Player(this, 2, 1);
-                    players[3] = new Player(this, 3, 2);
+                    players[2] = new Player(this, 2, 2);
+                    players[3] = new Player(this, 3, 3);
                 }
                 break;
             case 2:
