@@ -864,40 +864,40 @@ public final class MainCanvas extends Canvas
    {
       // 插入排序：层级小的先绘制
       int idx = 1;
-      // Stable insertion sort of the first bonusValue entries of SpriteDraw.cards, keyed by
-      // SpriteDraw.bet of each entry. The strict < keeps entries with equal keys in the order they
-      // were registered. With zero or one entry nothing moves. The while test below stays true;
-      // the real exit is the break.
+      // Stable insertion sort of the first spriteCount entries of SpriteDraw.spriteOrder, keyed
+      // by SpriteDraw.spriteDepth of each entry. The strict < keeps entries with equal keys in the
+      // order they were registered. With zero or one entry nothing moves. The while test below
+      // stays true; the real exit is the break.
       do
       {
-         if (idx >= SpriteDraw.bonusValue)
+         if (idx >= SpriteDraw.spriteCount)
          {
             break;
          }
-         if (SpriteDraw.bet[SpriteDraw.cards[idx]] < SpriteDraw.bet[SpriteDraw.cards[(idx - 1)]])
+         if (SpriteDraw.spriteDepth[SpriteDraw.spriteOrder[idx]] < SpriteDraw.spriteDepth[SpriteDraw.spriteOrder[(idx - 1)]])
          {
-            int moved = SpriteDraw.cards[idx];
+            int moved = SpriteDraw.spriteOrder[idx];
             int pos = idx - 1;
             do
             {
-               SpriteDraw.cards[(pos + 1)] = SpriteDraw.cards[pos];
+               SpriteDraw.spriteOrder[(pos + 1)] = SpriteDraw.spriteOrder[pos];
                pos--;
             }
-            while (pos >= 0 && SpriteDraw.bet[moved] < SpriteDraw.bet[SpriteDraw.cards[pos]]);
-            SpriteDraw.cards[(pos + 1)] = moved;
+            while (pos >= 0 && SpriteDraw.spriteDepth[moved] < SpriteDraw.spriteDepth[SpriteDraw.spriteOrder[pos]]);
+            SpriteDraw.spriteOrder[(pos + 1)] = moved;
          }
          idx++;
       }
       while (idx > 0);
       idx = 0;
-      while (idx < SpriteDraw.bonusValue)
+      while (idx < SpriteDraw.spriteCount)
       {
-         SpriteDraw.renderSprite(graphics, SpriteDraw.cards[idx]);
+         SpriteDraw.renderSprite(graphics, SpriteDraw.spriteOrder[idx]);
          idx++;
       }
       // Resetting the count empties the list, so every frame must register its sprites again and
       // nothing from the previous frame is redrawn.
-      SpriteDraw.bonusValue = 0;
+      SpriteDraw.spriteCount = 0;
    }
 
    /**

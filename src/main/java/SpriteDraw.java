@@ -6,8 +6,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's own sprite list. A draw call only registers an entry with its depth, the last
- * argument; MainCanvas.flushSprites sorts the first bonusValue entries of cards by bet and draws
- * each through renderSprite. Images are /<id>.png, loaded on first use and kept.
+ * argument; MainCanvas.flushSprites sorts the first spriteCount entries of spriteOrder by
+ * spriteDepth and draws each through renderSprite. Images are /<id>.png, loaded on first use and
+ * kept.
  */
 public final class SpriteDraw {
     /**
@@ -22,11 +23,11 @@ public final class SpriteDraw {
      */
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180};
     /** The number of entries registered since the last flush. */
-    static int bonusValue;
+    static int spriteCount;
     /** The entries in drawing order. */
-    static int[] cards = new int[512];
+    static int[] spriteOrder = new int[512];
     /** The depth of each entry. */
-    static int[] bet = new int[512];
+    static int[] spriteDepth = new int[512];
     /** Each entry: kind, image id, x, y, w, h, source x, source y, anchor, transform, colour, fill, start angle, arc angle. */
     private static int[][] entries = new int[512][14];
     private static String[] texts = new String[512];
@@ -86,30 +87,30 @@ public final class SpriteDraw {
 
     public static void drawText(byte kind, String text, int x, int y, int anchor, int colour, int depth) {
         register(kind, x, y, 0, 0, anchor, depth)[10] = colour;
-        texts[bonusValue - 1] = text;
+        texts[spriteCount - 1] = text;
     }
 
     private static int[] register(byte kind, int x, int y, int w, int h, int anchor, int depth) {
-        if (bonusValue == cards.length) {
-            int[] order = new int[bonusValue * 2];
-            int[] depths = new int[bonusValue * 2];
-            int[][] grown = new int[bonusValue * 2][];
-            String[] strings = new String[bonusValue * 2];
-            System.arraycopy(cards, 0, order, 0, bonusValue);
-            System.arraycopy(bet, 0, depths, 0, bonusValue);
-            System.arraycopy(entries, 0, grown, 0, bonusValue);
-            System.arraycopy(texts, 0, strings, 0, bonusValue);
-            for (int idx = bonusValue; idx < grown.length; idx++) {
+        if (spriteCount == spriteOrder.length) {
+            int[] order = new int[spriteCount * 2];
+            int[] depths = new int[spriteCount * 2];
+            int[][] grown = new int[spriteCount * 2][];
+            String[] strings = new String[spriteCount * 2];
+            System.arraycopy(spriteOrder, 0, order, 0, spriteCount);
+            System.arraycopy(spriteDepth, 0, depths, 0, spriteCount);
+            System.arraycopy(entries, 0, grown, 0, spriteCount);
+            System.arraycopy(texts, 0, strings, 0, spriteCount);
+            for (int idx = spriteCount; idx < grown.length; idx++) {
                 grown[idx] = new int[14];
             }
-            cards = order;
-            bet = depths;
+            spriteOrder = order;
+            spriteDepth = depths;
             entries = grown;
             texts = strings;
         }
-        int slot = bonusValue++;
-        cards[slot] = slot;
-        bet[slot] = depth;
+        int slot = spriteCount++;
+        spriteOrder[slot] = slot;
+        spriteDepth[slot] = depth;
         int[] entry = entries[slot];
         entry[0] = kind;
         entry[2] = x;

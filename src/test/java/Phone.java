@@ -196,7 +196,7 @@ final class Phone {
             }
             sleep();
         }
-        if (integer("SpriteDraw", "bonusValue") != 0) {
+        if (integer("SpriteDraw", "spriteCount") != 0) {
             throw new AssertionError("a frame was not drawn to its end in state " + state());
         }
     }
