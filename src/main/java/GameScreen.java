@@ -7,8 +7,8 @@ import java.util.Random;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
-    MainCanvas stats;
-    static Random active = new Random();
+    MainCanvas canvas;
+    static Random random = new Random();
     static Player[] players;
     static short[][] modeAStats = new short[10][12];
     static short[][] modeBStats = new short[10][13];
@@ -16,12 +16,12 @@ public final class GameScreen {
     private static short[][] modeBCounts = new short[10][6];
     private static short[] cards = new short[6];
     private static short[] slotUsage = new short[6];
-    static byte bonusValue;    
+    static byte stageState;    
     static byte playerCount;      
     private static byte phase;
     private static byte nextPhase;
     private static byte turnCount;
-    static byte startCoins;
+    static byte stage;
     static byte topRank;
     private static short bet;
     private static short lastBet;
@@ -101,9 +101,9 @@ public final class GameScreen {
     private byte cardIndex;
 
     static {
-        // Stats rows: column 1 is read as startCoins and columns 2 to 7 as item card counts. Seat
+        // Stats rows: column 1 is read as stage and columns 2 to 7 as item card counts. Seat
         // totals start at column 8, three seats for modeAStats and four for modeBStats. The last
-        // column is read as bonusValue. Counts rows use column 1 for the human total and columns 2
+        // column is read as stageState. Counts rows use column 1 for the human total and columns 2
         // to 5 for win and loss counters.
         modeAStats[0][0] = modeBStats[0][0] = modeACounts[0][0] = modeBCounts[0][0] = 1;
         modeAStats[1][1] = modeBStats[1][1] = 1;
@@ -124,7 +124,7 @@ public final class GameScreen {
         for (int idx = 0; idx < modeBCounts.length; idx++) {
             modeBCounts[idx][0] = 1;
         }
-        bonusValue = 1;
+        stageState = 1;
         playerCount = 4;
         phase = 7;
         nextPhase = 7;
@@ -193,7 +193,7 @@ public final class GameScreen {
         frameIndex = 0;
         cardSprites = new int[][]{{0, 0, 20, 29}, {0, 6, 16, 23}, {0, 13, 11, 16}, {0, 22, 5, 7}};
         cardIndex = 0;
-        stats = MainCanvas.instance;
+        canvas = MainCanvas.instance;
         animating = true;
         glowFrames = new int[][]{{0, 0, 34, 34}, {34, 0, 34, 34}, {68, 0, 34, 34}};
         frameCounter = 0;
@@ -293,7 +293,7 @@ public final class GameScreen {
     }
 
     /**
-     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise stats.returnPage 0, 1
+     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise canvas.returnPage 0, 1
      * or 2 resets every seat's total to 100, 200 or 300. Any other phase leaves totals untouched.
      */
     public final void setupStats(boolean clear, int kind, int slot) {
@@ -314,7 +314,7 @@ public final class GameScreen {
                 for (int col = 1; col < 2; col++) {
                     modeAStats[slot][1] = 1;
                 }
-                switch (stats.returnPage) {
+                switch (canvas.returnPage) {
                     case 2:
                         modeAStats[slot][10] = modeAStats[slot][9] = modeAStats[slot][8] = 300;
                         break;
@@ -334,7 +334,7 @@ public final class GameScreen {
                         modeBStats[slot][1] = 0;
                     }
                 }
-                switch (stats.returnPage) {
+                switch (canvas.returnPage) {
                     case 2:
                         modeBStats[slot][11] = modeBStats[slot][10] = modeBStats[slot][9] = modeBStats[slot][8] = 300;
                         break;
@@ -369,7 +369,7 @@ public final class GameScreen {
         final byte[] target2 = deck;
         for (int idx = 0; idx < target2.length; idx++) {
             // The unsigned shift keeps the random value non-negative before the modulo.
-            int swap = (active.nextInt() >>> 1) % target2.length;
+            int swap = (random.nextInt() >>> 1) % target2.length;
             byte tmp = target2[idx];
             target2[idx] = target2[swap];
             target2[swap] = tmp;
@@ -377,9 +377,9 @@ public final class GameScreen {
         // cycleLength modulo playerCount later picks the first bidder in phase 0. The range is
         // 10..39 for three players and 25..74 for four.
         if (playerCount == 3) {
-            cycleLength = (active.nextInt() >>> 1) % 30 + 10;
+            cycleLength = (random.nextInt() >>> 1) % 30 + 10;
         } else {
-            cycleLength = (active.nextInt() >>> 1) % 50 + 25;
+            cycleLength = (random.nextInt() >>> 1) % 50 + 25;
         }
         bet = 1;
         lastBet = 1;
@@ -1167,10 +1167,10 @@ public final class GameScreen {
 
     private void drawStatusPanel(int panelX, int panelY) {
         // The displayed timeout is clamped to 0..100.
-        if (stats.stepLimit <= 0) {
-            stats.stepLimit = 0;
-        } else if (stats.stepLimit > 100) {
-            stats.stepLimit = 100;
+        if (canvas.stepLimit <= 0) {
+            canvas.stepLimit = 0;
+        } else if (canvas.stepLimit > 100) {
+            canvas.stepLimit = 100;
         }
         SpriteDraw.drawSprite(20, 120, 160, 3, (byte) 0, 300);
         int cellIndex;
@@ -1203,9 +1203,9 @@ public final class GameScreen {
             spriteId = 64;
         }
         SpriteDraw.drawSprite(spriteId, 173, 112, 3, (byte) 0, 300);
-        drawNumber((short) 16, stats.stepOffset, 174, 83, 3, 301, 20);
-        drawNumber((short) 16, stats.stepLimit, 107, 160, 3, 301, 20);
-        drawNumber((short) 16, stats.stepValue, 107, 202, 3, 301, 20);
+        drawNumber((short) 16, canvas.stepOffset, 174, 83, 3, 301, 20);
+        drawNumber((short) 16, canvas.stepLimit, 107, 160, 3, 301, 20);
+        drawNumber((short) 16, canvas.stepValue, 107, 202, 3, 301, 20);
         if (bonusActive) {
             SpriteDraw.drawSpriteClip(15, bonusX, 80, 0, 0, 124, 21, 24, (byte) 0, 500);
             SpriteDraw.drawSpriteClip(15, bonusY, 81, 0, 21, 124, 21, 20, (byte) 0, 500);
@@ -1391,20 +1391,20 @@ public final class GameScreen {
     private void settleRound(int winner) {
         byte leader = Player.findEmptySeat();
         if (winner == 0 && leader == 0) {
-            stats.stepLimit += 10;
-            stats.stepValue += 10;
+            canvas.stepLimit += 10;
+            canvas.stepValue += 10;
         } else {
             if (winner != leader && leader != 0) {
-                stats.stepLimit += 10;
-                stats.stepValue += 10;
+                canvas.stepLimit += 10;
+                canvas.stepValue += 10;
             } else {
-                stats.stepLimit -= 10;
-                stats.stepValue += 5;
+                canvas.stepLimit -= 10;
+                canvas.stepValue += 5;
             }
         }
-        if (stats.stepValue >= 50) {
-            stats.stepOffset++;
-            stats.stepValue = stats.stepValue - 50;
+        if (canvas.stepValue >= 50) {
+            canvas.stepOffset++;
+            canvas.stepValue = canvas.stepValue - 50;
             bonusActive = true;
         }
         if (winner == leader) {
@@ -1594,7 +1594,7 @@ public final class GameScreen {
                             lastBet = bet = (short) (bet << 1);
                         }
                         settleRound(emptySeat);
-                        switch (stats.gameMode) {
+                        switch (canvas.gameMode) {
                             case 0:
                                 setNextPhase((byte) 3);
                                 return;
@@ -1622,7 +1622,7 @@ public final class GameScreen {
                 switch (menuIndex) {
                     case 0:
                         boolean specialPairing;
-                        if (!MainCanvas.LOOK_IN && bonusValue != 0) {
+                        if (!MainCanvas.LOOK_IN && stageState != 0) {
                             switch (players[0].pieceType) {
                                 case 0:
                                     specialPairing = false;
@@ -2211,7 +2211,7 @@ public final class GameScreen {
 
     /**
      * kind 3 selects the three-player tables. fromCounts restores only the human's total from
-     * counts column 1. Otherwise startCoins, bonusValue, the six card counts and every seat's
+     * counts column 1. Otherwise stage, stageState, the six card counts and every seat's
      * total (columns 8 onward) come from the stats row.
      */
     public final void setupPlayers(boolean fromCounts, int kind, int slot) {
@@ -2228,8 +2228,8 @@ public final class GameScreen {
             } else {
                 row = modeBStats[slot];
             }
-            startCoins = (byte) row[1];
-            bonusValue = (byte) row[kind == 3 ? 11 : 12];
+            stage = (byte) row[1];
+            stageState = (byte) row[kind == 3 ? 11 : 12];
             for (int idx = 0; idx < 6; idx++) {
                 cards[idx] = row[idx + 2];
             }

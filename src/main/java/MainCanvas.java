@@ -218,7 +218,7 @@ public final class MainCanvas extends Canvas
       MainCanvas.state = screen;
 
       MainCanvas.shiftDirection = 0x0;
-      GameScreen.active.nextInt();
+      GameScreen.random.nextInt();
       switch (MainCanvas.state)
       {
       case 0x0C: // 人物选择界面：保证第一个人物已解锁
@@ -754,27 +754,27 @@ public final class MainCanvas extends Canvas
          {
             // Stages run 0..3. Below 3 the stage advances and the records of the selected role are
             // updated. At 3 the run is finished and may unlock the next role.
-            if (GameScreen.startCoins < 0x3)
+            if (GameScreen.stage < 0x3)
             {
-               GameScreen.startCoins++;
+               GameScreen.stage++;
                // The new stage is saved into the records of the selected role, in the three-player
                // or four-player table depending on playerCount.
-               GameScreen.bonusValue = 1;
+               GameScreen.stageState = 1;
                if (GameScreen.playerCount == 3)
                {
-                  GameScreen.modeAStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.startCoins;
-                  GameScreen.modeAStats[MainCanvas.selectedRole][0xB] = (short) GameScreen.bonusValue;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.stage;
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0xB] = (short) GameScreen.stageState;
                   GameScreen.modeAStats[MainCanvas.selectedRole][0x9] = 0;
                   // Derived value: stage * 10 + 10. For example, advancing to stage 2 stores 30.
-                  GameScreen.modeAStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.startCoins * 10 + 10);
+                  GameScreen.modeAStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.stage * 10 + 10);
                }
                else
                {
-                  GameScreen.modeBStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.startCoins;
-                  GameScreen.modeBStats[MainCanvas.selectedRole][0xC] = (short) GameScreen.bonusValue;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0x1] = (short) GameScreen.stage;
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0xC] = (short) GameScreen.stageState;
                   GameScreen.modeBStats[MainCanvas.selectedRole][0x9] = 0;
                   GameScreen.modeBStats[MainCanvas.selectedRole][0xB] = 0;
-                  GameScreen.modeBStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.startCoins * 10 + 10);
+                  GameScreen.modeBStats[MainCanvas.selectedRole][0xA] = (short) (GameScreen.stage * 10 + 10);
                }
                if (this.game.returnToMenu)
                {
@@ -1120,7 +1120,7 @@ public final class MainCanvas extends Canvas
             {
             case 1:
                // >>> 1 clears the sign bit, so the role drawn for mode 1 is always 0..4.
-               MainCanvas.selectedRole = (GameScreen.active.nextInt() >>> 1) % 5;
+               MainCanvas.selectedRole = (GameScreen.random.nextInt() >>> 1) % 5;
                dealNew = true;
                break;
             case 2:

@@ -188,7 +188,7 @@ public final class Player {
 		}
 		int action;
         if (mode == 12) {
-            action = (GameScreen.active.nextInt() >>> 1) % 8 + 1;
+            action = (GameScreen.random.nextInt() >>> 1) % 8 + 1;
 		} else {
 			action = pieceType;
 		}
@@ -200,7 +200,7 @@ public final class Player {
             turnOver = true;
 		}
         if (!turnOver) {
-            if (table.stats.gameMode == 0 || table.stats.gameMode == 1) {
+            if (table.canvas.gameMode == 0 || table.canvas.gameMode == 1) {
                 performAction(action, team == 0 ? 0 : findEmptySeat());
                 if (action == 4) {
                     table.advanceTurn();
@@ -208,7 +208,7 @@ public final class Player {
             }
             turnOver = true;
             lastPlayed = pieceType;
-            randomTile = (GameScreen.active.nextInt() >>> 1) % 10;
+            randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
             GameScreen.players[table.humanIndex].setState(1);
             GameScreen.setNextPhase((byte) 8);
             return;
@@ -316,7 +316,7 @@ public final class Player {
                     }
                 }
                 if (!MainCanvas.LOOK_IN) {
-                    if (this.table.stats.gameMode == 0 || this.table.stats.gameMode == 1) {
+                    if (this.table.canvas.gameMode == 0 || this.table.canvas.gameMode == 1) {
                         GameScreen.players[this.table.humanIndex].energy += GameScreen.players[this.table.humanIndex].energyGain;
                     }
                     if (GameScreen.players[this.table.humanIndex].energy > 4) {
@@ -964,7 +964,7 @@ public final class Player {
 						}
 					}
 					if (!MainCanvas.LOOK_IN) {
-						if (table.stats.gameMode == 0 || table.stats.gameMode == 1) {
+						if (table.canvas.gameMode == 0 || table.canvas.gameMode == 1) {
 							GameScreen.players[table.humanIndex].energy += GameScreen.players[table.humanIndex].energyGain;
 						}
 						if (GameScreen.players[table.humanIndex].energy > 4) {
@@ -1027,7 +1027,7 @@ public final class Player {
 			hand[cursor][1] = 1;
 			return;
 		case 48:
-			if (table.stats.gameMode != 2) {
+			if (table.canvas.gameMode != 2) {
 				if (energy < 4) {
 					return;
 				}
@@ -1035,7 +1035,7 @@ public final class Player {
 					return;
 				}
 				lastPlayed = pieceType;
-				randomTile = (GameScreen.active.nextInt() >>> 1) % 10;
+				randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
 				setState(1);
 				GameScreen.setNextPhase((byte) 4);
 			}
@@ -1050,7 +1050,7 @@ public final class Player {
 		if (percent < 0) {
 			percent = 0;
 		}
-		return (GameScreen.active.nextInt() >>> 1) % 100 < percent;
+		return (GameScreen.random.nextInt() >>> 1) % 100 < percent;
 	}
 	
 	public final void rateHand() {
@@ -2338,7 +2338,7 @@ public final class Player {
 		switch (state) {
 		case 0:
                 frame = 0;
-                if ((GameScreen.active.nextInt() >>> 1) % 20 == 6) {
+                if ((GameScreen.random.nextInt() >>> 1) % 20 == 6) {
 				this.setState(3);
 			}
 			break;
@@ -2380,7 +2380,7 @@ public final class Player {
 	
 	public final void drawPanel() {
 		if ( GameScreen.players[0].energy == 4 ) {
-			switch (table.stats.gameMode) {
+			switch (table.canvas.gameMode) {
 			case 0:
 			case 1:
 				SpriteDraw.drawText((byte) 4, "\u63090\u53f7\u952e\u4f7f\u7528\u6280\u80fd", 120, 180, 17, tipIds[tipIndex], 100);

@@ -12,13 +12,13 @@ public class StageClearTest {
         Phone.start();
         Phone.leadAfterBidding();
         int role = Phone.integer("MainCanvas", "selectedRole");
-        int stage = Phone.integer("GameScreen", "startCoins");
+        int stage = Phone.integer("GameScreen", "stage");
         Phone.set(Phone.player(0), "width", 1000);
         Phone.set(Phone.player(1), "width", -1000);
         Phone.set(Phone.player(2), "width", -1000);
         Phone.playRound();
         Phone.until("the stage cleared", 100, () -> Phone.state() == 8);
-        assertEquals(stage + 1, Phone.integer("GameScreen", "startCoins"));
+        assertEquals(stage + 1, Phone.integer("GameScreen", "stage"));
         short[][] stats = (short[][]) Phone.get("GameScreen", "modeAStats");
         assertEquals(stage + 1, stats[role][1]);
         stats[role][1] = 0;
@@ -38,7 +38,7 @@ public class StageClearTest {
         Phone.playRound();
         Phone.until("the four-player stage cleared", 100, () -> Phone.state() == 8);
         short[][] fourPlayerStats = (short[][]) Phone.get("GameScreen", "modeBStats");
-        assertEquals(Phone.integer("GameScreen", "startCoins"), fourPlayerStats[role][1]);
+        assertEquals(Phone.integer("GameScreen", "stage"), fourPlayerStats[role][1]);
         assertEquals(0, fourPlayerStats[role][0x9]);
         assertEquals(0, fourPlayerStats[role][0xB]);
         assertEquals("the three-player record kept", threePlayerBonus, stats[role][0xB]);
