@@ -201,7 +201,7 @@ public final class GameScreen {
     }
 
     /**
-     * Copies the slot's card count into column slot + 2 of the human's mode row. setupPlayers
+     * Copies the slot's card count into column slot + 2 of the human's role row. setupPlayers
      * reads that column back into cards. The three-player table is modeAStats and the four-player
      * table is modeBStats.
      */
@@ -209,9 +209,9 @@ public final class GameScreen {
         slotUsage[slot]++;
         cards[slot]--;
         if (playerCount == 3) {
-            modeAStats[players[0].mode][slot + 2] = cards[slot];
+            modeAStats[players[0].role][slot + 2] = cards[slot];
         } else {
-            modeBStats[players[0].mode][slot + 2] = cards[slot];
+            modeBStats[players[0].role][slot + 2] = cards[slot];
         }
     }
 
@@ -391,7 +391,7 @@ public final class GameScreen {
             players[idx].actionPending = false;
             players[idx].discardCount = 0;
             players[idx].moveCount = 0;
-            players[idx].height = 0;
+            players[idx].coinChange = 0;
             players[idx].sortKey = 0;
             players[idx].team = -1;
             players[idx].lastCombo = 3;
@@ -435,7 +435,7 @@ public final class GameScreen {
             cardCount = (byte) seat;
             topRank = (byte) bid;
         }
-        players[seat].score = bid;
+        players[seat].bid = bid;
         players[seat].needsRefresh = true;
         turnCount++;
         // The turn advances before buildMenuItems so the human's menu reflects the new top bid.
@@ -480,9 +480,9 @@ public final class GameScreen {
                 }
                 if (players[idx].top == 0) {
                     if (Player.layoutTable[Player.playerCount - 3][players[idx].seat] == 3) {
-                        drawChip(players[idx].x + 5 + 39 > 205 ? 205 : players[idx].x + 5 + 39, players[idx].y + 7, players[idx].score, 100);
+                        drawChip(players[idx].x + 5 + 39 > 205 ? 205 : players[idx].x + 5 + 39, players[idx].y + 7, players[idx].bid, 100);
                     } else {
-                        drawChip(players[idx].x + 5, players[idx].y + 7, players[idx].score, 100);
+                        drawChip(players[idx].x + 5, players[idx].y + 7, players[idx].bid, 100);
                     }
                 } else {
                     byte shownCount = sorted ? players[idx].sortKey : players[idx].handSize;
@@ -605,15 +605,15 @@ public final class GameScreen {
                     case -6:
                     case -5:
                     case 53:
-                        // Seat totals (width) are not reset by startGame, so the next game
+                        // Seat totals (coins) are not reset by startGame, so the next game
                         // continues from the current totals.
                         if (MainCanvas.LOOK_IN) {
                             final int[] target = savedStates;
                             for (int idx = 0; idx < players.length; idx++) {
-                                target[idx] = players[idx].width;
+                                target[idx] = players[idx].coins;
                             }
                             for (int idx = 0; idx < players.length; idx++) {
-                                players[idx].width = target[idx];
+                                players[idx].coins = target[idx];
                             }
                             startGame();
                             break;
@@ -696,7 +696,7 @@ public final class GameScreen {
     private static void drawModeLabels() {
         for (int idx = 0; idx < players.length - 1; idx++) {
             SpriteDraw.drawSprite(22, 80 - (menuIndex == idx ? 10 : 0), 135 + idx * 25, 20, (byte) 0, 120);
-            SpriteDraw.drawText((byte) 4, Player.labels[players[idx + 1].mode], 80 - (menuIndex == idx ? 10 : 0) + 40, 135 + idx * 25 + 4, 17, 16777215, 120);
+            SpriteDraw.drawText((byte) 4, Player.labels[players[idx + 1].role], 80 - (menuIndex == idx ? 10 : 0) + 40, 135 + idx * 25 + 4, 17, 16777215, 120);
         }
     }
 
@@ -1408,18 +1408,18 @@ public final class GameScreen {
             bonusActive = true;
         }
         if (winner == leader) {
-            players[leader].height = bet * topRank * (playerCount - 1);
-            players[leader].width += players[leader].height;
+            players[leader].coinChange = bet * topRank * (playerCount - 1);
+            players[leader].coins += players[leader].coinChange;
             for (int sub = 1; sub < playerCount; sub++) {
-                players[(leader + sub) % playerCount].height = -bet * topRank;
-                players[(leader + sub) % playerCount].width += players[(leader + sub) % playerCount].height;
+                players[(leader + sub) % playerCount].coinChange = -bet * topRank;
+                players[(leader + sub) % playerCount].coins += players[(leader + sub) % playerCount].coinChange;
             }
         } else {
-            players[leader].height = -bet * topRank * (playerCount - 1);
-            players[leader].width += players[leader].height;
+            players[leader].coinChange = -bet * topRank * (playerCount - 1);
+            players[leader].coins += players[leader].coinChange;
             for (int sub = 1; sub < playerCount; sub++) {
-                players[(leader + sub) % playerCount].height = bet * topRank;
-                players[(leader + sub) % playerCount].width += players[(leader + sub) % playerCount].height;
+                players[(leader + sub) % playerCount].coinChange = bet * topRank;
+                players[(leader + sub) % playerCount].coins += players[(leader + sub) % playerCount].coinChange;
             }
         }
         // With LOOK_IN, only the human's total and win/loss counters go to the counts table.
@@ -1428,39 +1428,39 @@ public final class GameScreen {
         // seat's total is written to stats columns 8 onward.
         if (MainCanvas.LOOK_IN) {
             if (playerCount == 3) {
-                modeACounts[players[0].mode][1] = (short) players[0].width;
+                modeACounts[players[0].role][1] = (short) players[0].coins;
                 if (players[0].team == 0) {
-                    if (players[0].height > 0) {
-                        modeACounts[players[0].mode][2]++;
+                    if (players[0].coinChange > 0) {
+                        modeACounts[players[0].role][2]++;
                     } else {
-                        modeACounts[players[0].mode][3]++;
+                        modeACounts[players[0].role][3]++;
                     }
-                } else if (players[0].height > 0) {
-                    modeACounts[players[0].mode][4]++;
+                } else if (players[0].coinChange > 0) {
+                    modeACounts[players[0].role][4]++;
                 } else {
-                    modeACounts[players[0].mode][5]++;
+                    modeACounts[players[0].role][5]++;
                 }
             } else {
-                modeBCounts[players[0].mode][1] = (short) players[0].width;
+                modeBCounts[players[0].role][1] = (short) players[0].coins;
                 if (players[0].team == 0) {
-                    if (players[0].height > 0) {
-                        modeBCounts[players[0].mode][2]++;
+                    if (players[0].coinChange > 0) {
+                        modeBCounts[players[0].role][2]++;
                     } else {
-                        modeBCounts[players[0].mode][3]++;
+                        modeBCounts[players[0].role][3]++;
                     }
-                } else if (players[0].height > 0) {
-                    modeBCounts[players[0].mode][4]++;
+                } else if (players[0].coinChange > 0) {
+                    modeBCounts[players[0].role][4]++;
                 } else {
-                    modeBCounts[players[0].mode][5]++;
+                    modeBCounts[players[0].role][5]++;
                 }
             }
         } else if (playerCount == 3) {
             for (int idx = 0; idx < players.length; idx++) {
-                modeAStats[players[0].mode][idx + 8] = (short) players[idx].width;
+                modeAStats[players[0].role][idx + 8] = (short) players[idx].coins;
             }
         } else {
             for (int idx = 0; idx < players.length; idx++) {
-                modeBStats[players[0].mode][idx + 8] = (short) players[idx].width;
+                modeBStats[players[0].role][idx + 8] = (short) players[idx].coins;
             }
         }
     }
@@ -2280,10 +2280,10 @@ public final class GameScreen {
         }
         Player.playerCount = playerCount;
         if (fromCounts) {
-            players[0].width = row[1];
+            players[0].coins = row[1];
         } else {
             for (int idx = 0; idx < players.length; idx++) {
-                players[idx].width = row[idx + 8];
+                players[idx].coins = row[idx + 8];
             }
         }
     }

@@ -738,7 +738,7 @@ public final class MainCanvas extends Canvas
          // A negative total for player 0 reloads the round through state 0x14. Players 1 and 2
          // both at or below zero means the stage is won. Any other result also goes back to state
          // 0x14.
-         if (GameScreen.players[0x0].width < 0x0)
+         if (GameScreen.players[0x0].coins < 0x0)
          {
             switch (this.gameMode)
             {
@@ -750,7 +750,7 @@ public final class MainCanvas extends Canvas
                break;
             }
          }
-         else if (GameScreen.players[0x2].width <= 0x0 && GameScreen.players[0x1].width <= 0x0)
+         else if (GameScreen.players[0x2].coins <= 0x0 && GameScreen.players[0x1].coins <= 0x0)
          {
             // Stages run 0..3. Below 3 the stage advances and the records of the selected role are
             // updated. At 3 the run is finished and may unlock the next role.

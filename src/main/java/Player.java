@@ -10,10 +10,10 @@ public final class Player {
 	boolean skillReady = true;
 	boolean needsRefresh;
 	int top;
-	int width;
+	int coins;
 	byte energyGain = 1;
 	byte moveCount = 0;
-	byte mode;
+	byte role;
 	byte pieceType;
 	byte handSize;
 	
@@ -33,9 +33,9 @@ public final class Player {
     int discardEndX;
 	byte discardCount;
 	byte[] discard = new byte[33];
-	int score = 0;
+	int bid = 0;
 	int lastCombo = 0;
-	int height;
+	int coinChange;
 	int left;
 	byte seat;
 	byte team;
@@ -67,8 +67,8 @@ public final class Player {
 	public Player(GameScreen table, int seat, int type) {
 		this.table = table;
 		this.seat = (byte) seat;
-		this.mode = (byte) type;
-		switch (mode) {
+		this.role = (byte) type;
+		switch (role) {
 		case 0:
 			pieceType = 0;
 			break;
@@ -187,7 +187,7 @@ public final class Player {
 			return;
 		}
 		int action;
-        if (mode == 12) {
+        if (role == 12) {
             action = (GameScreen.random.nextInt() >>> 1) % 8 + 1;
 		} else {
 			action = pieceType;

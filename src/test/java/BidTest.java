@@ -10,7 +10,7 @@ public class BidTest {
         Phone.start();
         Phone.leadAfterBidding();
         Object player = Phone.player(0);
-        assertEquals(3, Phone.integer(player, "score"));
+        assertEquals(3, Phone.integer(player, "bid"));
         assertEquals(3, Phone.integer("GameScreen", "topRank"));
         assertEquals("the landlord's team", 0, Phone.integer(player, "team"));
         assertEquals(20, Phone.integer(player, "handSize"));

@@ -23,7 +23,7 @@ public class RoundEndTest {
         assertTrue("a new deal", Phone.phase() == 7 || Phone.phase() == 0);
         // Mode 1 writes the totals to the row of the player's mode.
         short[][] stats = (short[][]) Phone.get("GameScreen", "modeAStats");
-        int row = Phone.integer(Phone.player(0), "mode");
+        int row = Phone.integer(Phone.player(0), "role");
         stats[row][8] = 0;
         assertTrue("records read back from MM2", (Boolean) Phone.call(Phone.game(), "loadStats"));
         assertEquals(after[0], ((short[][]) Phone.get("GameScreen", "modeAStats"))[row][8]);
@@ -32,7 +32,7 @@ public class RoundEndTest {
     private static int[] totals() {
         int[] totals = new int[3];
         for (int seat = 0; seat < 3; seat++) {
-            totals[seat] = Phone.integer(Phone.player(seat), "width");
+            totals[seat] = Phone.integer(Phone.player(seat), "coins");
         }
         return totals;
     }

@@ -157,11 +157,11 @@ public class RulesTest {
         int[] change = new int[players];
         for (int seat = 0; seat < players; seat++) {
             Phone.set(Phone.player(seat), "team", (byte) (seat == landlord ? 0 : 1));
-            Phone.set(Phone.player(seat), "width", 100);
+            Phone.set(Phone.player(seat), "coins", 100);
         }
         Phone.call(Phone.game(), "settleRound", winner);
         for (int seat = 0; seat < players; seat++) {
-            change[seat] = Phone.integer(Phone.player(seat), "width") - 100;
+            change[seat] = Phone.integer(Phone.player(seat), "coins") - 100;
         }
         return change;
     }

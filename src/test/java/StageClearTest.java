@@ -13,9 +13,9 @@ public class StageClearTest {
         Phone.leadAfterBidding();
         int role = Phone.integer("MainCanvas", "selectedRole");
         int stage = Phone.integer("GameScreen", "stage");
-        Phone.set(Phone.player(0), "width", 1000);
-        Phone.set(Phone.player(1), "width", -1000);
-        Phone.set(Phone.player(2), "width", -1000);
+        Phone.set(Phone.player(0), "coins", 1000);
+        Phone.set(Phone.player(1), "coins", -1000);
+        Phone.set(Phone.player(2), "coins", -1000);
         Phone.playRound();
         Phone.until("the stage cleared", 100, () -> Phone.state() == 8);
         assertEquals(stage + 1, Phone.integer("GameScreen", "stage"));
@@ -32,9 +32,9 @@ public class StageClearTest {
         role = Phone.integer("MainCanvas", "selectedRole");
         stats = (short[][]) Phone.get("GameScreen", "modeAStats");
         short threePlayerBonus = stats[role][0xB];
-        Phone.set(Phone.player(0), "width", 1000);
-        Phone.set(Phone.player(1), "width", -1000);
-        Phone.set(Phone.player(2), "width", -1000);
+        Phone.set(Phone.player(0), "coins", 1000);
+        Phone.set(Phone.player(1), "coins", -1000);
+        Phone.set(Phone.player(2), "coins", -1000);
         Phone.playRound();
         Phone.until("the four-player stage cleared", 100, () -> Phone.state() == 8);
         short[][] fourPlayerStats = (short[][]) Phone.get("GameScreen", "modeBStats");
