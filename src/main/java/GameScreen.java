@@ -22,13 +22,13 @@ public final class GameScreen {
     private static byte nextPhase;
     private static byte turnCount;
     static byte stage;
-    static byte topRank;
+    static byte topBid;
     private static short bet;
     private static short lastBet;
-    private static byte cardCount;
+    private static byte topBidderSeat;
     private static byte[] deck;
     private int tick;
-    private int cycleLength;
+    private int firstBidderDraw;
     private static byte mode;
     private short[][] menuItems;
     private static byte menuIndex;
@@ -128,7 +128,7 @@ public final class GameScreen {
         playerCount = 4;
         phase = 7;
         nextPhase = 7;
-        topRank = 0;
+        topBid = 0;
         bet = 1;
         lastBet = 1;
         byte[][] sequences = {{9, 6, 9, 6, 9}, {4, 6, 4}, {2, 5, 2, 5}, {8, 4, 8}, {2, 8}, {1, 9}, {8, 6}, {6, 3}};
@@ -229,9 +229,9 @@ public final class GameScreen {
                 return;
             case 1:
                 if (slotUsage[slot] == 0) {
-                    // With cycleLength 0, the first bidder chosen in phase 0 (cycleLength %
+                    // With firstBidderDraw 0, the first bidder chosen in phase 0 (firstBidderDraw %
                     // playerCount) is always seat 0.
-                    cycleLength = 0;
+                    firstBidderDraw = 0;
                     markSlotUsed(slot);
                     break;
                 }
@@ -374,12 +374,12 @@ public final class GameScreen {
             target2[idx] = target2[swap];
             target2[swap] = tmp;
         }
-        // cycleLength modulo playerCount later picks the first bidder in phase 0. The range is
+        // firstBidderDraw modulo playerCount later picks the first bidder in phase 0. The range is
         // 10..39 for three players and 25..74 for four.
         if (playerCount == 3) {
-            cycleLength = (random.nextInt() >>> 1) % 30 + 10;
+            firstBidderDraw = (random.nextInt() >>> 1) % 30 + 10;
         } else {
-            cycleLength = (random.nextInt() >>> 1) % 50 + 25;
+            firstBidderDraw = (random.nextInt() >>> 1) % 50 + 25;
         }
         bet = 1;
         lastBet = 1;
@@ -431,9 +431,9 @@ public final class GameScreen {
      * the label array.
      */
     public final void placeBid(int seat, int bid) {
-        if (bid > topRank) {
-            cardCount = (byte) seat;
-            topRank = (byte) bid;
+        if (bid > topBid) {
+            topBidderSeat = (byte) seat;
+            topBid = (byte) bid;
         }
         players[seat].bid = bid;
         players[seat].needsRefresh = true;
@@ -451,10 +451,10 @@ public final class GameScreen {
     }
 
     /**
-     * The menu offers a pass (0) plus only bids above topRank. Each item holds {x, y, bid}.
+     * The menu offers a pass (0) plus only bids above topBid. Each item holds {x, y, bid}.
      */
     private void buildMenuItems() {
-        switch (topRank) {
+        switch (topBid) {
             case 0:
                 menuItems = new short[][]{{48, 260, 0}, {86, 260, 1}, {124, 260, 2}, {160, 260, 3}};
                 break;
@@ -545,11 +545,11 @@ public final class GameScreen {
                     players[idx].layoutHand(players[idx].handSize);
                     sortHand(players[idx]);
                 }
-                topRank = 0;
-                // cardCount is reused as the seat of the current top bidder, and later as the seat
-                // that gets the bottom tiles.
-                cardCount = (byte) (cycleLength % playerCount);
-                currentPlayer = cardCount;
+                topBid = 0;
+                // topBidderSeat starts at the first bidder; the top bidder later gets the bottom
+                // tiles.
+                topBidderSeat = (byte) (firstBidderDraw % playerCount);
+                currentPlayer = topBidderSeat;
                 turnCount = 0;
                 setNextPhase((byte) 1);
                 buildMenuItems();
@@ -560,7 +560,7 @@ public final class GameScreen {
             case 1:
                 // Input is accepted only on the human's turn while bidding is still open.
                 // Selecting just marks the choice; confirmSelection places the bid.
-                if (currentPlayer != 0 || turnCount == playerCount || topRank == 3) {
+                if (currentPlayer != 0 || turnCount == playerCount || topBid == 3) {
                     break;
                 }
                 switch (key) {
@@ -880,7 +880,7 @@ public final class GameScreen {
                 if (nextPhase != 0) {
                     drawHands(false);
                 }
-                if (currentPlayer == 0 && nextPhase == 1 && topRank != 3 && turnCount != playerCount) {
+                if (currentPlayer == 0 && nextPhase == 1 && topBid != 3 && turnCount != playerCount) {
                     drawMenuItems();
                 }
                 break;
@@ -986,7 +986,7 @@ public final class GameScreen {
         } else {
             SpriteDraw.drawSprite(13, 19, 40, 36, (byte) 0, 100);
         }
-        drawNumber((short) 16, topRank, 55, 18, 0, 102, 20);
+        drawNumber((short) 16, topBid, 55, 18, 0, 102, 20);
         drawNumber((short) 16, lastBet, 126, 18, 0, 102, 20);
         if (playerCount == 3) {
             for (int idx = 0; idx < 3; idx++) {
@@ -1385,8 +1385,8 @@ public final class GameScreen {
 
     /**
      * Coin transfer is zero-sum around the seat returned by Player.findEmptySeat. That seat gains
-     * or loses bet * topRank * (playerCount - 1), and every other seat gets the opposite bet *
-     * topRank. Example: bet 4, bid 3, three players gives +24 against -12 and -12.
+     * or loses bet * topBid * (playerCount - 1), and every other seat gets the opposite bet *
+     * topBid. Example: bet 4, bid 3, three players gives +24 against -12 and -12.
      */
     private void settleRound(int winner) {
         byte leader = Player.findEmptySeat();
@@ -1408,17 +1408,17 @@ public final class GameScreen {
             bonusActive = true;
         }
         if (winner == leader) {
-            players[leader].coinChange = bet * topRank * (playerCount - 1);
+            players[leader].coinChange = bet * topBid * (playerCount - 1);
             players[leader].coins += players[leader].coinChange;
             for (int sub = 1; sub < playerCount; sub++) {
-                players[(leader + sub) % playerCount].coinChange = -bet * topRank;
+                players[(leader + sub) % playerCount].coinChange = -bet * topBid;
                 players[(leader + sub) % playerCount].coins += players[(leader + sub) % playerCount].coinChange;
             }
         } else {
-            players[leader].coinChange = -bet * topRank * (playerCount - 1);
+            players[leader].coinChange = -bet * topBid * (playerCount - 1);
             players[leader].coins += players[leader].coinChange;
             for (int sub = 1; sub < playerCount; sub++) {
-                players[(leader + sub) % playerCount].coinChange = bet * topRank;
+                players[(leader + sub) % playerCount].coinChange = bet * topBid;
                 players[(leader + sub) % playerCount].coins += players[(leader + sub) % playerCount].coinChange;
             }
         }
@@ -1484,14 +1484,14 @@ public final class GameScreen {
                 if (idleCounter >= 10) {
                     boolean openingDealResult;
                     // Bidding closes after every seat has bid once or someone bids 3. If all
-                    // passed (topRank 0), startGame redeals and the phase returns to 7.
-                    if (turnCount == playerCount || topRank == 3) {
-                        if (topRank == 0) {
+                    // passed (topBid 0), startGame redeals and the phase returns to 7.
+                    if (turnCount == playerCount || topBid == 3) {
+                        if (topBid == 0) {
                             startGame();
                             openingDealResult = true;
                         } else {
-                            topRank = (byte) Math.max(1, topRank);
-                            byte seatOffset = cardCount;
+                            topBid = (byte) Math.max(1, topBid);
+                            byte seatOffset = topBidderSeat;
                             // Teams are numbered by distance from the top bidder, who gets team 0.
                             // With three players, the seat two after the bidder is relabelled 3.
                             for (int sub = 0; sub < playerCount; sub++) {
@@ -1500,7 +1500,7 @@ public final class GameScreen {
                             if (playerCount == 3) {
                                 players[(seatOffset + 2) % playerCount].team = 3;
                             }
-                            byte seat = cardCount;
+                            byte seat = topBidderSeat;
                             // The top bidder receives the undealt tail of the deck into the end of
                             // their hand. With three players, deck[51..53] goes to hand[17..19].
                             // With four players, deck[100..107] goes to hand[25..32], which is why
@@ -1512,8 +1512,8 @@ public final class GameScreen {
                                 players[seat].handSize++;
                             }
                             sortHand(players[seat]);
-                            players[cardCount].layoutHand(players[cardCount].handSize);
-                            currentPlayer = cardCount;
+                            players[topBidderSeat].layoutHand(players[topBidderSeat].handSize);
+                            currentPlayer = topBidderSeat;
                             for (int sub = 0; sub < players.length; sub++) {
                                 players[sub].needsRefresh = false;
                                 setSeatBase(sub, 0, 1);
@@ -1786,7 +1786,7 @@ public final class GameScreen {
     public final void advanceTurn() {
         switch (phase) {
             case 1:
-                if (turnCount == playerCount || topRank == 3) {
+                if (turnCount == playerCount || topBid == 3) {
                     return;
                 }
                 break;

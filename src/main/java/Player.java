@@ -1070,7 +1070,7 @@ public final class Player {
 				return;
 			}
 			if (finishCounter >= 7 && finishCounter < 10) {
-				if (GameScreen.topRank == 2) {
+				if (GameScreen.topBid == 2) {
 					if (chance(50)) {
 						table.placeBid(seat, 3);
 						return;
@@ -1082,7 +1082,7 @@ public final class Player {
 				return;
 			}
 			if (finishCounter >= 10 && finishCounter < 14) {
-				if (GameScreen.topRank == 1) {
+				if (GameScreen.topBid == 1) {
 					if (chance(50)) {
 						table.placeBid(seat, 2);
 						return;
@@ -1090,7 +1090,7 @@ public final class Player {
 					table.placeBid(seat, 0);
 					return;
 				}
-				if (GameScreen.topRank == 0) {
+				if (GameScreen.topBid == 0) {
 					table.placeBid(seat, 1);
 					return;
 				}
@@ -1103,7 +1103,7 @@ public final class Player {
 		byte[][] bombs = findHighTiles(counts);
 		if (bombs == null) {
 			if (chance(25)) {
-				table.placeBid(seat, Math.max(1, GameScreen.topRank + 1));
+				table.placeBid(seat, Math.max(1, GameScreen.topBid + 1));
 				return;
 			}
 			table.placeBid(seat, 0);
@@ -1112,7 +1112,7 @@ public final class Player {
 		int length = bombs.length;
 		if (length == 1) {
 			if (chance(50)) {
-				table.placeBid(seat, Math.max(2, GameScreen.topRank + 1));
+				table.placeBid(seat, Math.max(2, GameScreen.topBid + 1));
 				return;
 			}
 			table.placeBid(seat, 0);
@@ -1120,7 +1120,7 @@ public final class Player {
 		}
 		if (length >= 2) {
 			if (chance(100)) {
-				table.placeBid(seat, Math.max(3, GameScreen.topRank + 1));
+				table.placeBid(seat, Math.max(3, GameScreen.topBid + 1));
 				return;
 			}
 			table.placeBid(seat, 0);

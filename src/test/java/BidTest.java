@@ -11,7 +11,7 @@ public class BidTest {
         Phone.leadAfterBidding();
         Object player = Phone.player(0);
         assertEquals(3, Phone.integer(player, "bid"));
-        assertEquals(3, Phone.integer("GameScreen", "topRank"));
+        assertEquals(3, Phone.integer("GameScreen", "topBid"));
         assertEquals("the landlord's team", 0, Phone.integer(player, "team"));
         assertEquals(20, Phone.integer(player, "handSize"));
         assertEquals(17, Phone.integer(Phone.player(1), "handSize"));

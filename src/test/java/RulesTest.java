@@ -153,7 +153,7 @@ public class RulesTest {
     private static int[] settle(int players, int landlord, int winner) {
         table(players);
         Phone.set("GameScreen", "bet", (short) 2);
-        Phone.set("GameScreen", "topRank", (byte) 3);
+        Phone.set("GameScreen", "topBid", (byte) 3);
         int[] change = new int[players];
         for (int seat = 0; seat < players; seat++) {
             Phone.set(Phone.player(seat), "team", (byte) (seat == landlord ? 0 : 1));
