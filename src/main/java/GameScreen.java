@@ -41,7 +41,7 @@ public final class GameScreen {
     private boolean showResults;
     private byte currentPlayer;
     byte[] lastMove;  
-    byte humanIndex;         
+    byte lastMoveSeat;         
     private static boolean betChanged;
     private static byte betTimer;
     private boolean bonusActive;
@@ -384,7 +384,7 @@ public final class GameScreen {
         bet = 1;
         lastBet = 1;
         lastMove = null;
-        humanIndex = (byte) -1;
+        lastMoveSeat = (byte) -1;
         for (int idx = 0; idx < players.length; idx++) {
             players[idx].layoutPlayerSprite();
             players[idx].needsRefresh = false;
@@ -810,12 +810,12 @@ public final class GameScreen {
                                 SpriteDraw.drawSpriteRect(0, 100, 179, chestFrames[stepB], 3, (byte) 0, 900);
                             }
                             if (stepB >= chestFrames.length - 2) {
-                                // When the last burst ends, every seat except humanIndex goes to
+                                // When the last burst ends, every seat except lastMoveSeat goes to
                                 // state 4. The images are released and the chest is re-armed for
                                 // the next bomb.
                                 if (++stepC >= chestFrames.length - 1) {
                                     for (int idx = 0; idx < players.length; idx++) {
-                                        if (idx != humanIndex) {
+                                        if (idx != lastMoveSeat) {
                                             eventPending = true;
                                             players[idx].setState(4);
                                         }
@@ -1384,12 +1384,12 @@ public final class GameScreen {
     }
 
     /**
-     * Coin transfer is zero-sum around the seat returned by Player.findEmptySeat. That seat gains
+     * Coin transfer is zero-sum around the seat returned by Player.findLandlordSeat. That seat gains
      * or loses bet * topBid * (playerCount - 1), and every other seat gets the opposite bet *
      * topBid. Example: bet 4, bid 3, three players gives +24 against -12 and -12.
      */
     private void settleRound(int winner) {
-        byte leader = Player.findEmptySeat();
+        byte leader = Player.findLandlordSeat();
         if (winner == 0 && leader == 0) {
             canvas.stepLimit += 10;
             canvas.stepValue += 10;
@@ -1552,7 +1552,7 @@ public final class GameScreen {
                 }
                 byte emptySeat;
                 if ((emptySeat = findEmptyPlayer()) == -1) {
-                    if (currentPlayer == humanIndex) {
+                    if (currentPlayer == lastMoveSeat) {
                         resetRound();
                     }
                 }
@@ -1580,7 +1580,7 @@ public final class GameScreen {
                         if (playerHasHand) {
                             lastBet = bet = (short) (bet << 1);
                         }
-                        byte leader = Player.findEmptySeat();
+                        byte leader = Player.findLandlordSeat();
                         boolean lastCardDoubling = false;
                         if (players[leader].handSize > 0 && players[leader].moveCount == 1) {
                             for (int step = 1; step < playerCount; step++) {
@@ -1773,7 +1773,7 @@ public final class GameScreen {
 
     public final void resetRound() {
         lastMove = null;
-        humanIndex = (byte) -1;
+        lastMoveSeat = (byte) -1;
         for (int idx = 0; idx < players.length; idx++) {
             players[idx].needsRefresh = false;
             players[idx].actionPending = false;
@@ -1807,8 +1807,8 @@ public final class GameScreen {
         players[currentPlayer].turnOver = false;
     }
 
-    public final void setHumanIndex(int index) {
-        humanIndex = (byte) index;
+    public final void setLastMoveSeat(int index) {
+        lastMoveSeat = (byte) index;
     }
 
     /**
@@ -2550,7 +2550,7 @@ public final class GameScreen {
             // panelIndex alternates 0 and 1, so only the first two orders are used. eventPending
             // clears after one full cycle.
             byte[] order = new byte[]{0, 1, 2};
-            if (idx != humanIndex) {
+            if (idx != lastMoveSeat) {
                 int baseX = targetX;
                 int baseY = targetY - 50;
                 byte pieceKind = order[panelIndex];

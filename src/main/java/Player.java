@@ -193,7 +193,7 @@ public final class Player {
 			action = pieceType;
 		}
         if (skillReady && energy >= 4 && pieceType != 0) {
-            if (action == 4 && (table.humanIndex == -1 || (team != 0 && GameScreen.players[table.humanIndex].team != 0))) {
+            if (action == 4 && (table.lastMoveSeat == -1 || (team != 0 && GameScreen.players[table.lastMoveSeat].team != 0))) {
 				turnOver = true;
 			}
 		} else {
@@ -201,7 +201,7 @@ public final class Player {
 		}
         if (!turnOver) {
             if (table.canvas.gameMode == 0 || table.canvas.gameMode == 1) {
-                performAction(action, team == 0 ? 0 : findEmptySeat());
+                performAction(action, team == 0 ? 0 : findLandlordSeat());
                 if (action == 4) {
                     table.advanceTurn();
                 }
@@ -209,7 +209,7 @@ public final class Player {
             turnOver = true;
             lastPlayed = pieceType;
             randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
-            GameScreen.players[table.humanIndex].setState(1);
+            GameScreen.players[table.lastMoveSeat].setState(1);
             GameScreen.setNextPhase((byte) 8);
             return;
         }
@@ -297,30 +297,30 @@ public final class Player {
                 if (this.team == 0) {
                     this.setState(1);
                     if (this.targetX == 0) {
-                        GameScreen.players[this.table.humanIndex].setState(2);
+                        GameScreen.players[this.table.lastMoveSeat].setState(2);
                     } else {
-                        GameScreen.players[this.table.humanIndex].setState(4);
+                        GameScreen.players[this.table.lastMoveSeat].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].pieceType][2], GameScreen.players[this.table.lastMoveSeat]);
                     }
-                } else if (this.table.humanIndex == Player.findEmptySeat()) {
+                } else if (this.table.lastMoveSeat == Player.findLandlordSeat()) {
                     this.setState(1);
                     if (this.targetX == 0) {
-                        GameScreen.players[this.table.humanIndex].setState(2);
+                        GameScreen.players[this.table.lastMoveSeat].setState(2);
                     } else {
-                        GameScreen.players[this.table.humanIndex].setState(4);
+                        GameScreen.players[this.table.lastMoveSeat].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.humanIndex].pieceType][2], GameScreen.players[this.table.humanIndex]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].pieceType][2], GameScreen.players[this.table.lastMoveSeat]);
                     }
                 }
                 if (!MainCanvas.LOOK_IN) {
                     if (this.table.canvas.gameMode == 0 || this.table.canvas.gameMode == 1) {
-                        GameScreen.players[this.table.humanIndex].energy += GameScreen.players[this.table.humanIndex].energyGain;
+                        GameScreen.players[this.table.lastMoveSeat].energy += GameScreen.players[this.table.lastMoveSeat].energyGain;
                     }
-                    if (GameScreen.players[this.table.humanIndex].energy > 4) {
-                        GameScreen.players[this.table.humanIndex].energy = 4;
+                    if (GameScreen.players[this.table.lastMoveSeat].energy > 4) {
+                        GameScreen.players[this.table.lastMoveSeat].energy = 4;
                     }
                 }
             }
@@ -440,7 +440,7 @@ public final class Player {
             this.layoutHand(this.handSize);
             this.layoutDiscard(this.discardCount);
             this.needsRefresh = true;
-            this.table.setHumanIndex(this.seat);
+            this.table.setLastMoveSeat(this.seat);
             this.table.updateBet(play);
             this.table.sortHand(this);
         } else {
@@ -946,29 +946,29 @@ public final class Player {
 				if (table.lastMove != null) {
 					if (team == 0) {
 						if (targetX == 0) {
-							GameScreen.players[table.humanIndex].setState(2);
+							GameScreen.players[table.lastMoveSeat].setState(2);
 						} else {
-							GameScreen.players[table.humanIndex].setState(4);
+							GameScreen.players[table.lastMoveSeat].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].pieceType][2], GameScreen.players[table.lastMoveSeat]);
 						}
-					} else if (table.humanIndex == findEmptySeat()) {
+					} else if (table.lastMoveSeat == findLandlordSeat()) {
 						if (targetX == 0) {
-							GameScreen.players[table.humanIndex].setState(2);
+							GameScreen.players[table.lastMoveSeat].setState(2);
 						} else {
-							GameScreen.players[table.humanIndex].setState(4);
+							GameScreen.players[table.lastMoveSeat].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.humanIndex].pieceType][2], GameScreen.players[table.humanIndex]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].pieceType][2], GameScreen.players[table.lastMoveSeat]);
 						}
 					}
 					if (!MainCanvas.LOOK_IN) {
 						if (table.canvas.gameMode == 0 || table.canvas.gameMode == 1) {
-							GameScreen.players[table.humanIndex].energy += GameScreen.players[table.humanIndex].energyGain;
+							GameScreen.players[table.lastMoveSeat].energy += GameScreen.players[table.lastMoveSeat].energyGain;
 						}
-						if (GameScreen.players[table.humanIndex].energy > 4) {
-							GameScreen.players[table.humanIndex].energy = 4;
+						if (GameScreen.players[table.lastMoveSeat].energy > 4) {
+							GameScreen.players[table.lastMoveSeat].energy = 4;
 						}
 					}
 				}
@@ -989,7 +989,7 @@ public final class Player {
 				layoutDiscard(discardCount);
 				needsRefresh = true;
 				accumulateCounts(counts);
-				table.setHumanIndex(seat);
+				table.setLastMoveSeat(seat);
 				table.advanceTurn();
 				table.sortHand(this);
 				cursor = 0;
@@ -1141,7 +1141,7 @@ public final class Player {
 			setState(4);
 			return;
 		}
-		if (table.humanIndex == findEmptySeat()) {
+		if (table.lastMoveSeat == findLandlordSeat()) {
 			if (targetX == 0) {
 				setState(2);
 				return;
@@ -1187,14 +1187,14 @@ public final class Player {
 				break;
 
 			case 4:
-				discardCount = GameScreen.players[table.humanIndex].discardCount;
+				discardCount = GameScreen.players[table.lastMoveSeat].discardCount;
 				for (int i = 0; i < discardCount; i++) {
-					discard[i] = GameScreen.players[table.humanIndex].discard[i];
+					discard[i] = GameScreen.players[table.lastMoveSeat].discard[i];
 				}
 				layoutDiscard(discardCount);
-				GameScreen.players[table.humanIndex].needsRefresh = false;
+				GameScreen.players[table.lastMoveSeat].needsRefresh = false;
 				needsRefresh = true;
-				table.setHumanIndex(seat);
+				table.setLastMoveSeat(seat);
 				break;
 
 			case 5:
@@ -1241,7 +1241,7 @@ public final class Player {
 						idx++;
 					}
 				} else {
-					GameScreen.players[findEmptySeat()].actionPending = true;
+					GameScreen.players[findLandlordSeat()].actionPending = true;
 				}
 				break;
 
@@ -1350,7 +1350,7 @@ public final class Player {
 		return 0;
 	}
 	
-	public static byte findEmptySeat() {
+	public static byte findLandlordSeat() {
 		for (int i = 0; i < GameScreen.players.length; i++) {
 			if (GameScreen.players[i].team == 0) {
 				return (byte) i;
@@ -1366,7 +1366,7 @@ public final class Player {
 	}
 	
 	private boolean isThreatened(int seat) {
-		if (table.humanIndex != seat) {
+		if (table.lastMoveSeat != seat) {
 			switch (table.lastMove[0]) {
 			case 1:
 			case 2:
@@ -1432,7 +1432,7 @@ public final class Player {
 				if ( next.handSize < 3 && countMeldsOf(tiles) > 1) {
 					return new byte[] { 3, firstPositiveIndex(tiles) };
 				}
-				preferredType = groupTypeFor(GameScreen.players[findEmptySeat()].handSize);
+				preferredType = groupTypeFor(GameScreen.players[findLandlordSeat()].handSize);
 				threshold = -1;
 				break;
 			}
@@ -1441,12 +1441,12 @@ public final class Player {
 				if ( next.handSize < 3 && countMeldsOf(tiles) > 1) {
 					return new byte[] { 3, firstPositiveIndex(tiles) };
 				}
-				preferredType = groupTypeFor(GameScreen.players[findEmptySeat()].handSize);
+				preferredType = groupTypeFor(GameScreen.players[findLandlordSeat()].handSize);
 				threshold = -1;
 				break;
 			}
 			case 3: {
-				preferredType = groupTypeFor(GameScreen.players[findEmptySeat()].handSize);
+				preferredType = groupTypeFor(GameScreen.players[findLandlordSeat()].handSize);
 				Player next = GameScreen.players[(seat + 2) % Player.playerCount];
 				if (next.handSize < 3 && countMeldsOf(tiles) > 1 && preferredType != 3) {
 					return new byte[] { 3, firstPositiveIndex(tiles) };
@@ -1531,9 +1531,9 @@ public final class Player {
 			}
 			case 1: {
 				byte[] candidate = findBestMeld(tiles, table.lastMove, 0);
-				byte empty = findEmptySeat();
-				byte otherTeam = GameScreen.players[table.humanIndex].team;
-				if ((otherTeam == 2 || otherTeam == 3) && GameScreen.players[table.humanIndex].handSize == 1) {
+				byte empty = findLandlordSeat();
+				byte otherTeam = GameScreen.players[table.lastMoveSeat].team;
+				if ((otherTeam == 2 || otherTeam == 3) && GameScreen.players[table.lastMoveSeat].handSize == 1) {
 					return null;
 				}
 				if (playerCount == 3 && otherTeam == 0 && GameScreen.players[(seat + 1) % playerCount].handSize == 1) {
@@ -1575,7 +1575,7 @@ public final class Player {
 					break;
 				}
 				if ( GameScreen.players[empty].handSize < 4 ) {
-					if ( table.humanIndex != empty && canYieldTo(empty) ) {
+					if ( table.lastMoveSeat != empty && canYieldTo(empty) ) {
 						return null;
 					}
 					decision = findBestMeld(tiles, table.lastMove, 0);
@@ -1586,9 +1586,9 @@ public final class Player {
 			}
 			case 2: {
 				byte[] candidate = findBestMeld(tiles, table.lastMove, 0);
-				byte empty = findEmptySeat();
-				byte otherTeam = GameScreen.players[table.humanIndex].team;
-				if ( otherTeam == 3 && GameScreen.players[table.humanIndex].handSize == 1 ) {
+				byte empty = findLandlordSeat();
+				byte otherTeam = GameScreen.players[table.lastMoveSeat].team;
+				if ( otherTeam == 3 && GameScreen.players[table.lastMoveSeat].handSize == 1 ) {
 					return null;
 				}
 				if (candidate != null) {
@@ -1618,7 +1618,7 @@ public final class Player {
 					break;
 				}
 				if ( GameScreen.players[empty].handSize < 4 ) {
-					if ( table.humanIndex != empty && canYieldTo(empty) ) {
+					if ( table.lastMoveSeat != empty && canYieldTo(empty) ) {
 						return null;
 					}
 					decision = findBestMeld(tiles, table.lastMove, 0);
@@ -1644,14 +1644,14 @@ public final class Player {
 						}
 					}
 				}
-				byte empty = findEmptySeat();
-				if ( GameScreen.players[table.humanIndex].team != 0 && GameScreen.players[table.humanIndex].handSize == 1 ) {
-					if (GameScreen.players[table.humanIndex].discardCount != GameScreen.players[findEmptySeat()].handSize) {
+				byte empty = findLandlordSeat();
+				if ( GameScreen.players[table.lastMoveSeat].team != 0 && GameScreen.players[table.lastMoveSeat].handSize == 1 ) {
+					if (GameScreen.players[table.lastMoveSeat].discardCount != GameScreen.players[findLandlordSeat()].handSize) {
 						return null;
 					}
 				}
 				if ( GameScreen.players[empty].handSize < 4 ) {
-					if ( table.humanIndex != empty && canYieldTo(empty) ) {
+					if ( table.lastMoveSeat != empty && canYieldTo(empty) ) {
 						return null;
 					}
 					decision = findBestMeld(tiles, table.lastMove, GameScreen.playerCount == 4 ? 7 : 4);
@@ -1662,7 +1662,7 @@ public final class Player {
 							return null;
 						}
 					}
-					if ( GameScreen.players[empty].handSize < 15 && table.humanIndex == empty ) {
+					if ( GameScreen.players[empty].handSize < 15 && table.lastMoveSeat == empty ) {
 						decision = findBestMeld(tiles, table.lastMove, GameScreen.playerCount == 4 ? 7 : 4);
 					} else {
 						decision = findMeldOfType(tiles, table.lastMove, GameScreen.playerCount == 4 ? 7 : 4);

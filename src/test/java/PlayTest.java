@@ -19,14 +19,14 @@ public class PlayTest {
         byte[] played = (byte[]) Phone.get(Phone.game(), "lastMove");
         assertEquals("a single", 3, played[0]);
         assertEquals(1, Phone.integer(player, "discardCount"));
-        // Lead singles until a computer player follows one (humanIndex is the seat of the last play),
-        // then pass on it. Each look comes right after a frame, so that no frame runs through it.
+        // Lead singles until a computer player follows one, then pass on it. Each look comes right
+        // after a frame, so that no frame runs through it.
         for (int frame = 0; frame < 2000; frame++) {
             Phone.frames(1);
             if (Phone.phase() == 2 && Phone.integer(Phone.game(), "currentPlayer") == 0) {
                 if (Phone.get(Phone.game(), "lastMove") == null) {
                     Phone.press('2', '5');
-                } else if (Phone.integer(Phone.game(), "humanIndex") != 0) {
+                } else if (Phone.integer(Phone.game(), "lastMoveSeat") != 0) {
                     break;
                 }
             }

@@ -89,7 +89,7 @@ public class RulesTest {
         Phone.set(player, "handSize", (byte) (tiles.length + 1));
         Phone.set(player, "team", (byte) 1);
         Phone.set(Phone.player(1), "team", (byte) 0);
-        Phone.set(game, "humanIndex", (byte) 1);
+        Phone.set(game, "lastMoveSeat", (byte) 1);
         Phone.set(game, "lastMove", lastMove);
         Phone.call(player, "keyPressed", 53);
         return Phone.integer(player, "handSize") <= tiles.length;
@@ -188,7 +188,7 @@ public class RulesTest {
         Phone.set(Phone.player(0), "team", (byte) 0);
         Phone.set(computer, "team", (byte) 1);
         Phone.set(Phone.player(2), "team", (byte) 3);
-        Phone.set(Phone.game(), "humanIndex", (byte) 0);
+        Phone.set(Phone.game(), "lastMoveSeat", (byte) 0);
         Phone.set(Phone.game(), "lastMove", lastMove);
         Phone.call(computer, "playTurn");
         return Phone.integer(computer, "handSize") == tiles.length ? null : (byte[]) Phone.get(Phone.game(), "lastMove");
