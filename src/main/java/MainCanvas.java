@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas
     */
    private static final byte UNLOCK_DISPLAY = 0x08;
    /**
-    * Scene size, 240x320. Many literals below repeat these two values directly.
+    * Scene size, 240x320.
     */
    private static final int SCENE_WIDTH = 0x000000F0;
    private static final int SCENE_HEIGHT = 0x00000140;
@@ -63,10 +63,10 @@ public final class MainCanvas extends Canvas
             - SpriteDraw.getImage(54).getHeight()) / 0x3;
    private static int titleFrame;
    private static int titleMenuIndex;
-   private int[][] meuOptionRectangle;
+   private int[][] menuOptionRectangles;
    private int titleX;
    private static int tileCount = 3;
-   private String[] MeunItem;
+   private String[] menuItems;
    private int itemColor;
    private static int menuItemHeight = 30;
    private static byte arrowOffset = 40;
@@ -143,9 +143,9 @@ public final class MainCanvas extends Canvas
                { 0x0, 75, 61, 15 },
                { 0x0, 90, 61, 15 },
       };
-      this.meuOptionRectangle = rects;
+      this.menuOptionRectangles = rects;
       this.bounceIndex = 0x0;
-      this.MeunItem = new String[] { "回到游戏", "游戏帮助", "游戏关于", "回主菜单", };
+      this.menuItems = new String[] { "回到游戏", "游戏帮助", "游戏关于", "回主菜单", };
 
       byte[] pulse = new byte[] { 1, 2, 3, 2 };
       this.profileTop = 20;
@@ -263,27 +263,27 @@ public final class MainCanvas extends Canvas
       // The title slides in from the right edge at 12 px per frame and stops once it is
       // horizontally centred. titleFrame is never reset here, so it slides in only once.
       this.titleX = MainCanvas.titleStartX - MainCanvas.titleFrame * 12;
-      if (this.titleX < (0x000000F0 - SpriteDraw.getImage(50).getWidth()) / 2)
+      if (this.titleX < (SCENE_WIDTH - SpriteDraw.getImage(50).getWidth()) / 2)
       {
-         this.titleX = (0x000000F0 - SpriteDraw.getImage(50).getWidth()) / 2;
+         this.titleX = (SCENE_WIDTH - SpriteDraw.getImage(50).getWidth()) / 2;
       }
       SpriteDraw.drawSprite(50, this.titleX, MainCanvas.titleGapY, 20, (byte) 0x0, 2);
       MainCanvas.titleFrame++;
-      SpriteDraw.drawSprite(54, (0x000000F0 - SpriteDraw.getImage(54).getWidth()) / 2, (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight(), 20,
+      SpriteDraw.drawSprite(54, (SCENE_WIDTH - SpriteDraw.getImage(54).getWidth()) / 2, (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight(), 20,
                (byte) 0x0, 2);
       // titleMenuIndex picks one of the five clip rectangles, so it must stay within 0..4, as the
       // title keys keep it.
       SpriteDraw.drawSpriteClip(53, SCENE_WIDTH >>> 1, (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight() - 2 + SpriteDraw.getImage(54).getHeight() / 2,
-               this.meuOptionRectangle[MainCanvas.titleMenuIndex][0x0], this.meuOptionRectangle[MainCanvas.titleMenuIndex][0x1],
-               this.meuOptionRectangle[MainCanvas.titleMenuIndex][0x2], this.meuOptionRectangle[MainCanvas.titleMenuIndex][0x3], 3, (byte) 0x0, 2);
+               this.menuOptionRectangles[MainCanvas.titleMenuIndex][0x0], this.menuOptionRectangles[MainCanvas.titleMenuIndex][0x1],
+               this.menuOptionRectangles[MainCanvas.titleMenuIndex][0x2], this.menuOptionRectangles[MainCanvas.titleMenuIndex][0x3], 3, (byte) 0x0, 2);
       // The arrow shifts 5 px left on odd frames to blink.
       switch (MainCanvas.count % 2)
       {
       case 0:
-         SpriteDraw.drawSprite(52, (0x000000F0 - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth(), (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight() + 20, 20, (byte) 0x0, 2);
+         SpriteDraw.drawSprite(52, (SCENE_WIDTH - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth(), (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight() + 20, 20, (byte) 0x0, 2);
          break;
       case 1:
-         SpriteDraw.drawSprite(52, (0x000000F0 - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - 0x5, (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight() + 20, 20, (byte) 0x0, 2);
+         SpriteDraw.drawSprite(52, (SCENE_WIDTH - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - 0x5, (MainCanvas.titleGapY << 1) + SpriteDraw.getImage(50).getHeight() + 20, 20, (byte) 0x0, 2);
          break;
       }
       MainCanvas.count++;
@@ -295,7 +295,7 @@ public final class MainCanvas extends Canvas
    private void showPauseMenu()
    {
       SpriteDraw.drawSprite(55, 0x0, 0x0, 20, (byte) 0x0, 0);
-      for (int index = 0x0; index < this.MeunItem.length; index++)
+      for (int index = 0x0; index < this.menuItems.length; index++)
       {
          if (index == MainCanvas.count)
          {
@@ -307,7 +307,7 @@ public final class MainCanvas extends Canvas
          }
          // Vertical gap = (320 - 30 * 5) / 6 = 28 with integer division. Item i is drawn at 38 + i
          // * 58, so item 3 is at 212.
-         SpriteDraw.drawText((byte) 0x4, this.MeunItem[index], 0x78, (SCENE_HEIGHT - MainCanvas.menuItemHeight * 5) / 6 + 10 + index * (MainCanvas.menuItemHeight + (SCENE_HEIGHT - MainCanvas.menuItemHeight * 5) / 6), 0x11, this.itemColor, 10);
+         SpriteDraw.drawText((byte) 0x4, this.menuItems[index], 0x78, (SCENE_HEIGHT - MainCanvas.menuItemHeight * 5) / 6 + 10 + index * (MainCanvas.menuItemHeight + (SCENE_HEIGHT - MainCanvas.menuItemHeight * 5) / 6), 0x11, this.itemColor, 10);
       }
       // The arrow clip switches between x 0 and x 11 to animate; it uses x 0 on every fourth
       // frame.
@@ -335,7 +335,7 @@ public final class MainCanvas extends Canvas
 
    public static void clearScreen(final int arg1)
    {
-      SpriteDraw.fillRegion((byte) 0x01, 0x00, 0x00, 0x000000F0, 0x00000140, true, 0x14, 0x00, 0x00);
+      SpriteDraw.fillRegion((byte) 0x01, 0x00, 0x00, SCENE_WIDTH, SCENE_HEIGHT, true, 0x14, 0x00, 0x00);
    }
 
    /**
@@ -343,7 +343,7 @@ public final class MainCanvas extends Canvas
     */
    private void showProfile()
    {
-      SpriteDraw.fillRegion((byte) 0x1, 0x0, 0x0, 0x000000F0, 0x00000140, true, 20, 0x0, 0x0);
+      SpriteDraw.fillRegion((byte) 0x1, 0x0, 0x0, SCENE_WIDTH, SCENE_HEIGHT, true, 20, 0x0, 0x0);
       // Card i sits at x = left + i * (w - overlap), alternating between profileTop and one card
       // height minus overlap lower. Its portrait is the 40 px wide clip at x = 40 * i of image 59.
       SpriteDraw.drawSprite(55, 0x0, 0x0, 20, (byte) 0x0, 0);
@@ -361,8 +361,8 @@ public final class MainCanvas extends Canvas
       {
       case 0:
          SpriteDraw.drawSprite(52, this.profileLeft + this.cursorOffsetX, this.profileTop + SpriteDraw.getImage(58).getHeight() / 2, 24, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(60, 0x000000F0 - SpriteDraw.getImage(60).getWidth(), 290, 36, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(64, 0x000000F0 - SpriteDraw.getImage(64).getWidth(), 300, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(60, SCENE_WIDTH - SpriteDraw.getImage(60).getWidth(), 290, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(64, SCENE_WIDTH - SpriteDraw.getImage(64).getWidth(), 300, 36, (byte) 0x0, 5);
          for (int line = 0x0; line < MainCanvas.profileStats[0].length; line++)
          {
             // Stat lines are 20 px apart, starting just below the lower row of cards.
@@ -371,8 +371,8 @@ public final class MainCanvas extends Canvas
          break;
       case 1:
          SpriteDraw.drawSprite(52, (this.profileLeft + SpriteDraw.getImage(58).getWidth()) - this.profileOverlap + this.cursorOffsetX, this.profileTop + SpriteDraw.getImage(58).getHeight() / 2 + SpriteDraw.getImage(58).getHeight() - this.profileOverlap, 24, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x3D, 0x000000F0 - SpriteDraw.getImage(0x3D).getWidth(), 290, 36, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x41, 0x000000F0 - SpriteDraw.getImage(0x41).getWidth(), 300, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x3D, SCENE_WIDTH - SpriteDraw.getImage(0x3D).getWidth(), 290, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x41, SCENE_WIDTH - SpriteDraw.getImage(0x41).getWidth(), 300, 36, (byte) 0x0, 5);
          for (int line = 0x0; line < MainCanvas.profileStats[0x1].length; line++)
          {
             SpriteDraw.drawText((byte) 0x4, MainCanvas.profileStats[0x1][line], this.statsX, this.profileTop + (SpriteDraw.getImage(58).getHeight() << 0x1) - this.profileOverlap + 5 + line * 20 - 7, 20, 0, 5);
@@ -380,8 +380,8 @@ public final class MainCanvas extends Canvas
          break;
       case 2:
          SpriteDraw.drawSprite(52, (this.profileLeft + (SpriteDraw.getImage(58).getWidth() << 0x1)) - (this.profileOverlap << 0x1) + this.cursorOffsetX, this.profileTop + SpriteDraw.getImage(58).getHeight() / 2, 24, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x3E, 0x000000F0 - SpriteDraw.getImage(0x3E).getWidth(), 290, 36, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x42, 0x000000F0 - SpriteDraw.getImage(0x42).getWidth(), 300, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x3E, SCENE_WIDTH - SpriteDraw.getImage(0x3E).getWidth(), 290, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x42, SCENE_WIDTH - SpriteDraw.getImage(0x42).getWidth(), 300, 36, (byte) 0x0, 5);
          for (int line = 0x0; line < MainCanvas.profileStats[0x2].length; line++)
          {
             SpriteDraw.drawText((byte) 0x4, MainCanvas.profileStats[0x2][line], this.statsX, this.profileTop + (SpriteDraw.getImage(58).getHeight() << 0x1) - this.profileOverlap + 5 + line * 20 - 7, 20, 0, 5);
@@ -389,8 +389,8 @@ public final class MainCanvas extends Canvas
          break;
       case 3:
          SpriteDraw.drawSprite(52, (this.profileLeft + SpriteDraw.getImage(58).getWidth() * 3) - this.profileOverlap * 3 + this.cursorOffsetX, (this.profileTop + SpriteDraw.getImage(58).getHeight() / 2) + SpriteDraw.getImage(58).getHeight() - this.profileOverlap, 24, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x3F, 0x000000F0 - SpriteDraw.getImage(0x3F).getWidth(), 290, 36, (byte) 0x0, 5);
-         SpriteDraw.drawSprite(0x43, 0x000000F0 - SpriteDraw.getImage(0x43).getWidth(), 300, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x3F, SCENE_WIDTH - SpriteDraw.getImage(0x3F).getWidth(), 290, 36, (byte) 0x0, 5);
+         SpriteDraw.drawSprite(0x43, SCENE_WIDTH - SpriteDraw.getImage(0x43).getWidth(), 300, 36, (byte) 0x0, 5);
          for (int line = 0x0; line < MainCanvas.profileStats[0x3].length; line++)
          {
             SpriteDraw.drawText((byte) 0x4, MainCanvas.profileStats[0x3][line], this.statsX, this.profileTop + (SpriteDraw.getImage(58).getHeight() << 0x1) - this.profileOverlap + 5 + line * 20 - 7, 20, 0, 5);
@@ -437,13 +437,13 @@ public final class MainCanvas extends Canvas
       MainCanvas.frameCounter++;
       gfx.setFont(font);
       gfx.setColor(MY_BLACK);
-      gfx.fillRect(0, 0, 0x000000F0, 0x00000140);
+      gfx.fillRect(0, 0, SCENE_WIDTH, SCENE_HEIGHT);
       // The two corner clips of image 0x28 are drawn on every state that is not in this list.
       if (MainCanvas.state != -1 && MainCanvas.state != 1 && MainCanvas.state != 0x29 && MainCanvas.state != 0x2C && MainCanvas.state != 0x2A && MainCanvas.state != 0x2B && MainCanvas.state != 0x2D && MainCanvas.state != 0x1A
                && MainCanvas.state != 5 && MainCanvas.state != 15 && MainCanvas.state != 12 && MainCanvas.state != 0x14 && MainCanvas.state != 0x15 && MainCanvas.state != 16 && MainCanvas.state != 11 && MainCanvas.state != 8)
       {
-         SpriteDraw.drawSpriteClip(0x28, 0x000000F0, 0x00000140, 0x0, 0x0, 16, 17, 40, (byte) 0x0, 500);
-         SpriteDraw.drawSpriteClip(0x28, 0x0, 0x00000140, 16, 0, 16, 17, 36, (byte) 0x0, 500);
+         SpriteDraw.drawSpriteClip(0x28, SCENE_WIDTH, SCENE_HEIGHT, 0x0, 0x0, 16, 17, 40, (byte) 0x0, 500);
+         SpriteDraw.drawSpriteClip(0x28, 0x0, SCENE_HEIGHT, 16, 0, 16, 17, 36, (byte) 0x0, 500);
       }
       // The label lets state 1 leave right after setScreen without reaching the count++ below, so
       // the next screen starts with the count of 0 that setScreen gave it.
@@ -547,7 +547,7 @@ public final class MainCanvas extends Canvas
          canvas.showProfile();
          break;
       case 14:
-         canvas.drawScrollText(0, 0x00000140);
+         canvas.drawScrollText(0, SCENE_HEIGHT);
          break;
       case ABOUT_PAGE:
          drawAboutPage(gfx);
@@ -574,14 +574,14 @@ public final class MainCanvas extends Canvas
             SpriteDraw.drawSprite(56, 0x78, canvas.modeMenuY - MainCanvas.frameCounter % 4, 3, (byte) 0x0, 3);
             SpriteDraw.drawSprite(54, 0x78, (canvas.modeMenuY << 1) + SpriteDraw.getImage(54).getHeight() / 2, 3, (byte) 0x0, 2);
             SpriteDraw.drawSprite(57, 0x78, (canvas.modeMenuY << 1) + SpriteDraw.getImage(54).getHeight() / 2, 3, (byte) 0x0, 3);
-            SpriteDraw.drawSprite(52, (0x000000F0 - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - MainCanvas.frameCounter % 4, canvas.modeMenuY, 3, (byte) 0x0, 2);
+            SpriteDraw.drawSprite(52, (SCENE_WIDTH - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - MainCanvas.frameCounter % 4, canvas.modeMenuY, 3, (byte) 0x0, 2);
             break;
          case 1:
             SpriteDraw.drawSprite(54, 0x78, canvas.modeMenuY, 3, (byte) 0x0, 2);
             SpriteDraw.drawSprite(56, 0x78, canvas.modeMenuY, 3, (byte) 0x0, 3);
             SpriteDraw.drawSprite(54, 0x78, (canvas.modeMenuY << 1) + SpriteDraw.getImage(54).getHeight() / 2, 3, (byte) 0x0, 2);
             SpriteDraw.drawSprite(57, 0x78, (canvas.modeMenuY << 1) + SpriteDraw.getImage(54).getHeight() / 2 - MainCanvas.frameCounter % 4, 3, (byte) 0x0, 3);
-            SpriteDraw.drawSprite(52, (0x000000F0 - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - MainCanvas.frameCounter % 4,
+            SpriteDraw.drawSprite(52, (SCENE_WIDTH - SpriteDraw.getImage(54).getWidth()) / 2 - SpriteDraw.getImage(52).getWidth() - MainCanvas.frameCounter % 4,
                      (canvas.modeMenuY << 1) + SpriteDraw.getImage(54).getHeight() / 2, 3, (byte) 0x0, 2);
             break;
          }
@@ -619,26 +619,26 @@ public final class MainCanvas extends Canvas
          SpriteDraw.drawText((byte) 0x4, "WAP.GAMES.EXAMPLE", 0x00000078, 0xBE, 0x11, MY_WHITE, 0x0);
          break;
       case 40: // 返回主菜单？
-         gfx.setColor(0);
+         gfx.setColor(MY_BLACK);
          gfx.fillRect(0, 0, SCENE_WIDTH, SCENE_HEIGHT);
-         gfx.setColor(0xFFFFFF);
+         gfx.setColor(MY_WHITE);
          String prompt = "返回主菜单？";
          // Centres the prompt using the metrics of the font set at the top of paint.
          gfx.drawString(prompt, (SCENE_WIDTH - gfx.getFont().stringWidth(prompt)) / 0x2, (SCENE_HEIGHT - gfx.getFont().getHeight()) / 0x2, 0x14);
          break;
       case 41:
-         SpriteDraw.drawText((byte) 0x4, "确认", 0x0, 0x00000140, 0x24, MY_WHITE, 0x2);
-         SpriteDraw.drawText((byte) 0x4, "返回", 0x000000F0, 0x00000140, 0x28, MY_WHITE, 0x2);
+         SpriteDraw.drawText((byte) 0x4, "确认", 0x0, SCENE_HEIGHT, 0x24, MY_WHITE, 0x2);
+         SpriteDraw.drawText((byte) 0x4, "返回", SCENE_WIDTH, SCENE_HEIGHT, 0x28, MY_WHITE, 0x2);
          break;
       case 43:
          SpriteDraw.drawText((byte) 0x4, "网络连接失败！", 0x00000078, 0xA, 0x11, MY_WHITE, 0x2);
-         SpriteDraw.drawText((byte) 0x4, "返回", 0x000000F0, 0x00000140, 0x28, MY_WHITE, 0x2);
+         SpriteDraw.drawText((byte) 0x4, "返回", SCENE_WIDTH, SCENE_HEIGHT, 0x28, MY_WHITE, 0x2);
          break;
       case 44:
          SpriteDraw.drawText((byte) 0x4, "连接中...", 0x00000078, 0x000000A0, 0x11, MY_WHITE, 0x3);
          break;
       case 45:
-         SpriteDraw.fillRegion((byte) 1, 0, 0, 0x000000F0, 0x00000140, true, 0x14, 0, 0);
+         SpriteDraw.fillRegion((byte) 1, 0, 0, SCENE_WIDTH, SCENE_HEIGHT, true, 0x14, 0, 0);
          SpriteDraw.drawSprite(0x31, 0x00000078, 0xA0, 3, (byte) 0x0, 1);
          for (int line = 0; line < canvas.exitPrompt.length; line++)
          {
@@ -656,9 +656,9 @@ public final class MainCanvas extends Canvas
       if (MainCanvas.resumePending)
       {
          gfx.setColor(MY_BLACK);
-         gfx.fillRect(0, 0x000000A0, 0x000000F0, 20);
+         gfx.fillRect(0, 0x000000A0, SCENE_WIDTH, 20);
          gfx.setColor(MY_WHITE);
-         gfx.drawString("按任意键返回", 0x000000F0 / 0x2, 0x000000A0, 0x11);
+         gfx.drawString("按任意键返回", SCENE_WIDTH / 0x2, 0x000000A0, 0x11);
       }
    }// end of paint()
 
@@ -790,7 +790,7 @@ public final class MainCanvas extends Canvas
                }
                else
                {
-                  MainCanvas.setScreen((byte) 0x8);
+                  MainCanvas.setScreen(UNLOCK_DISPLAY);
                }
             }
             else
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas
                      this.newRoleUnlocked = true;
                   }
                }
-               MainCanvas.setScreen((byte) 8);
+               MainCanvas.setScreen(UNLOCK_DISPLAY);
             }
          }
          else if (this.game.returnToMenu)
@@ -973,10 +973,10 @@ public final class MainCanvas extends Canvas
                MainCanvas.setScreen((byte) 0x1A);
                break;
             case 1:
-               MainCanvas.setScreen((byte) 0x05);
+               MainCanvas.setScreen(HELP_PAGE);
                break;
             case 2:
-               MainCanvas.setScreen((byte) 0x0F);
+               MainCanvas.setScreen(ABOUT_PAGE);
                break;
             case 3:
                MainCanvas.setScreen((byte) 0x2D);
@@ -1014,7 +1014,7 @@ public final class MainCanvas extends Canvas
             break;
          }
          return;
-      case 5: // HELP
+      case HELP_PAGE:
          switch (key_pressed)
          {
          case -7:
@@ -1207,7 +1207,7 @@ public final class MainCanvas extends Canvas
             break;
          }
          return;
-      case 15: // ABOUT
+      case ABOUT_PAGE:
          switch (key_pressed)
          {
          case -7:
@@ -1233,10 +1233,10 @@ public final class MainCanvas extends Canvas
                MainCanvas.setScreen((byte) 0x7);
                return;
             case 1:
-               MainCanvas.setScreen((byte) 0x5);
+               MainCanvas.setScreen(HELP_PAGE);
                return;
             case 2:
-               MainCanvas.setScreen((byte) 0x0F);
+               MainCanvas.setScreen(ABOUT_PAGE);
                return;
             case 3:
                SpriteDraw.clearSprites();
@@ -1247,7 +1247,7 @@ public final class MainCanvas extends Canvas
             }
          case -2:
          case KEY_NUM8:
-            // The pause cursor wraps over 0..3, one value for each entry of MeunItem.
+            // The pause cursor wraps over 0..3, one value for each entry of menuItems.
             MainCanvas.count = MainCanvas.count + 1 > 3 ? 0 : MainCanvas.count + 1;
             break;
          case -1:
