@@ -293,7 +293,7 @@ public final class GameScreen {
     }
 
     /**
-     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise canvas.returnPage 0, 1
+     * clear zeroes counts columns 1 to 5 of the row and keeps column 0. Otherwise canvas.coinTier 0, 1
      * or 2 resets every seat's total to 100, 200 or 300. Any other phase leaves totals untouched.
      */
     public final void setupStats(boolean clear, int kind, int slot) {
@@ -314,7 +314,7 @@ public final class GameScreen {
                 for (int col = 1; col < 2; col++) {
                     modeAStats[slot][1] = 1;
                 }
-                switch (canvas.returnPage) {
+                switch (canvas.coinTier) {
                     case 2:
                         modeAStats[slot][10] = modeAStats[slot][9] = modeAStats[slot][8] = 300;
                         break;
@@ -334,7 +334,7 @@ public final class GameScreen {
                         modeBStats[slot][1] = 0;
                     }
                 }
-                switch (canvas.returnPage) {
+                switch (canvas.coinTier) {
                     case 2:
                         modeBStats[slot][11] = modeBStats[slot][10] = modeBStats[slot][9] = modeBStats[slot][8] = 300;
                         break;
@@ -607,7 +607,7 @@ public final class GameScreen {
                     case 53:
                         // Seat totals (coins) are not reset by startGame, so the next game
                         // continues from the current totals.
-                        if (MainCanvas.LOOK_IN) {
+                        if (MainCanvas.characterMode) {
                             final int[] target = savedStates;
                             for (int idx = 0; idx < players.length; idx++) {
                                 target[idx] = players[idx].coins;
@@ -1166,11 +1166,11 @@ public final class GameScreen {
     }
 
     private void drawStatusPanel(int panelX, int panelY) {
-        // The displayed timeout is clamped to 0..100.
-        if (canvas.stepLimit <= 0) {
-            canvas.stepLimit = 0;
-        } else if (canvas.stepLimit > 100) {
-            canvas.stepLimit = 100;
+        // The displayed morale is clamped to 0..100.
+        if (canvas.morale <= 0) {
+            canvas.morale = 0;
+        } else if (canvas.morale > 100) {
+            canvas.morale = 100;
         }
         SpriteDraw.drawSprite(20, 120, 160, 3, (byte) 0, 300);
         int cellIndex;
@@ -1203,9 +1203,9 @@ public final class GameScreen {
             spriteId = 64;
         }
         SpriteDraw.drawSprite(spriteId, 173, 112, 3, (byte) 0, 300);
-        drawNumber((short) 16, canvas.stepOffset, 174, 83, 3, 301, 20);
-        drawNumber((short) 16, canvas.stepLimit, 107, 160, 3, 301, 20);
-        drawNumber((short) 16, canvas.stepValue, 107, 202, 3, 301, 20);
+        drawNumber((short) 16, canvas.level, 174, 83, 3, 301, 20);
+        drawNumber((short) 16, canvas.morale, 107, 160, 3, 301, 20);
+        drawNumber((short) 16, canvas.experience, 107, 202, 3, 301, 20);
         if (bonusActive) {
             SpriteDraw.drawSpriteClip(15, bonusX, 80, 0, 0, 124, 21, 24, (byte) 0, 500);
             SpriteDraw.drawSpriteClip(15, bonusY, 81, 0, 21, 124, 21, 20, (byte) 0, 500);
@@ -1391,20 +1391,20 @@ public final class GameScreen {
     private void settleRound(int winner) {
         byte leader = Player.findLandlordSeat();
         if (winner == 0 && leader == 0) {
-            canvas.stepLimit += 10;
-            canvas.stepValue += 10;
+            canvas.morale += 10;
+            canvas.experience += 10;
         } else {
             if (winner != leader && leader != 0) {
-                canvas.stepLimit += 10;
-                canvas.stepValue += 10;
+                canvas.morale += 10;
+                canvas.experience += 10;
             } else {
-                canvas.stepLimit -= 10;
-                canvas.stepValue += 5;
+                canvas.morale -= 10;
+                canvas.experience += 5;
             }
         }
-        if (canvas.stepValue >= 50) {
-            canvas.stepOffset++;
-            canvas.stepValue = canvas.stepValue - 50;
+        if (canvas.experience >= 50) {
+            canvas.level++;
+            canvas.experience = canvas.experience - 50;
             bonusActive = true;
         }
         if (winner == leader) {
@@ -1422,11 +1422,11 @@ public final class GameScreen {
                 players[(leader + sub) % playerCount].coins += players[(leader + sub) % playerCount].coinChange;
             }
         }
-        // With LOOK_IN, only the human's total and win/loss counters go to the counts table.
-        // Columns 2 and 3 count rounds where the human had team 0 (the top bidder after update
-        // assigns teams), and columns 4 and 5 count the other rounds. Without LOOK_IN, every
-        // seat's total is written to stats columns 8 onward.
-        if (MainCanvas.LOOK_IN) {
+        // With characterMode, only the human's total and win/loss counters go to the counts
+        // table. Columns 2 and 3 count rounds where the human had team 0 (the top bidder after
+        // update assigns teams), and columns 4 and 5 count the other rounds. Without
+        // characterMode, every seat's total is written to stats columns 8 onward.
+        if (MainCanvas.characterMode) {
             if (playerCount == 3) {
                 modeACounts[players[0].role][1] = (short) players[0].coins;
                 if (players[0].team == 0) {
@@ -1622,7 +1622,7 @@ public final class GameScreen {
                 switch (menuIndex) {
                     case 0:
                         boolean specialPairing;
-                        if (!MainCanvas.LOOK_IN && stageState != 0) {
+                        if (!MainCanvas.characterMode && stageState != 0) {
                             switch (players[0].pieceType) {
                                 case 0:
                                     specialPairing = false;

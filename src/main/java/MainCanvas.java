@@ -49,7 +49,7 @@ public final class MainCanvas extends Canvas
    static byte spareState;
    private static byte loadCycleA;
    private static byte loadCycleB;
-   static boolean LOOK_IN;
+   static boolean characterMode;
    private GameScreen game;
    static MainCanvas instance;
    private static int titleStartX = SCENE_WIDTH;
@@ -104,12 +104,12 @@ public final class MainCanvas extends Canvas
    private int modeMenuY;
    private static int frameCounter;
    static int chosenRole;
-   int returnPage;
+   int coinTier;
    private int spareValue;
    int gameMode;
-   int stepLimit;
-   int stepValue;
-   int stepOffset;
+   int morale;
+   int experience;
+   int level;
    public static boolean resumePending;
 
    static
@@ -183,12 +183,12 @@ public final class MainCanvas extends Canvas
       // example, h = 40 gives gap (320 - 80) / 3 = 80, first centre 100, and second centre 2 * 100
       // + 20 = 220.
       this.modeMenuY = (SCENE_HEIGHT - (SpriteDraw.getImage(0x36).getHeight() << 0x1)) / 0x3 + SpriteDraw.getImage(0x36).getHeight() / 0x2;
-      this.returnPage = 0;
+      this.coinTier = 0;
       this.spareValue = 0;
       this.gameMode = 0;
-      this.stepLimit = 50;
-      this.stepValue = 0;
-      this.stepOffset = 0;
+      this.morale = 50;
+      this.experience = 0;
+      this.level = 0;
 
       // game.loadStats() runs last, after full-screen mode is set, the instance is published and
       // Player.messageTable is loaded.
@@ -488,7 +488,7 @@ public final class MainCanvas extends Canvas
             SpriteDraw.clearSprites();
             break;
          case 5:
-            canvas.game.setupPlayers(MainCanvas.LOOK_IN, GameScreen.playerCount, MainCanvas.selectedRole);
+            canvas.game.setupPlayers(MainCanvas.characterMode, GameScreen.playerCount, MainCanvas.selectedRole);
             break;
          case 0x1A:
             MainCanvas.setScreen((byte) 0x14);
@@ -1077,7 +1077,7 @@ public final class MainCanvas extends Canvas
          case -6:
          case -5:
          case KEY_NUM5:
-            MainCanvas.LOOK_IN = MainCanvas.count != 0;
+            MainCanvas.characterMode = MainCanvas.count != 0;
             MainCanvas.setScreen((byte) 0x0C);
             break;
          case -4:
@@ -1167,7 +1167,7 @@ public final class MainCanvas extends Canvas
             SpriteDraw.clearSprites();
             // chosenRole keeps the card index 0..3 for the later mode-2 start.
             MainCanvas.chosenRole = MainCanvas.count;
-            this.returnPage = 0x2;
+            this.coinTier = 0x2;
             MainCanvas.setScreen((byte) 0x0B);
             return;
          case -4:
@@ -1316,13 +1316,13 @@ public final class MainCanvas extends Canvas
             case 0:
                SpriteDraw.clearSprites();
                this.gameMode = 0x1;
-               this.returnPage = 0x2;
+               this.coinTier = 0x2;
                MainCanvas.setScreen((byte) 0x0B);// 11
                return;
             case 1:
                this.gameMode = 0x2;
-               // Here count is 1, so LOOK_IN becomes true.
-               MainCanvas.LOOK_IN = MainCanvas.count != 0;
+               // Here count is 1, so characterMode becomes true.
+               MainCanvas.characterMode = MainCanvas.count != 0;
                MainCanvas.setScreen((byte) 0x0C);// 12
                break;
             }

@@ -315,7 +315,7 @@ public final class Player {
                         GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].pieceType][2], GameScreen.players[this.table.lastMoveSeat]);
                     }
                 }
-                if (!MainCanvas.LOOK_IN) {
+                if (!MainCanvas.characterMode) {
                     if (this.table.canvas.gameMode == 0 || this.table.canvas.gameMode == 1) {
                         GameScreen.players[this.table.lastMoveSeat].energy += GameScreen.players[this.table.lastMoveSeat].energyGain;
                     }
@@ -963,7 +963,7 @@ public final class Player {
 							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].pieceType][2], GameScreen.players[table.lastMoveSeat]);
 						}
 					}
-					if (!MainCanvas.LOOK_IN) {
+					if (!MainCanvas.characterMode) {
 						if (table.canvas.gameMode == 0 || table.canvas.gameMode == 1) {
 							GameScreen.players[table.lastMoveSeat].energy += GameScreen.players[table.lastMoveSeat].energyGain;
 						}
