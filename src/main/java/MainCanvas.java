@@ -118,8 +118,6 @@ public final class MainCanvas extends Canvas
       MainCanvas.staticFlag = false;
       MainCanvas.helpLines = new String[] { "操作说明", "左软键:确认", "右软键:返回/查分", "数字键4:", "左移", "数字键6:", "右移", "数字键2:", "选中", "数字键8:", "取消", "数字键5:出牌/过牌", "方向键左:", "左移", "方向键右:", "右移", "方向键上:", "选中", "方向键下:", "取消", "中心键:出牌/过牌", "0键闪烁:换牌技能", };
       aboutLines = new String[] { "示例游戏工作室", "客服电话:", "400-000-0000", "邮箱:", "support@studio.example", };
-      byte[] dualModeScreens = new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, };
-      byte[] namingModeScreens = new byte[] { 0, 10, 11, };
       MainCanvas.loadingBaseX = 0x2B;
       MainCanvas.frameCounter = 0;
       MainCanvas.chosenRole = -1;
@@ -147,7 +145,6 @@ public final class MainCanvas extends Canvas
       this.bounceIndex = 0x0;
       this.menuItems = new String[] { "回到游戏", "游戏帮助", "游戏关于", "回主菜单", };
 
-      byte[] pulse = new byte[] { 1, 2, 3, 2 };
       this.profileTop = 20;
       this.profileOverlap = 20;
       this.portraitOffsetX = 13;
@@ -159,15 +156,6 @@ public final class MainCanvas extends Canvas
       // / 2 = 30.
       this.profileLeft = (SCENE_WIDTH - (SpriteDraw.getImage(0x3A).getWidth() << 2) + this.profileOverlap * 3) / 2;
       this.spareWidth = 40;
-      int[] waveStart = new int[] { 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift4 = new byte[] { 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift8 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift12 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift16 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift20 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      byte[] waveShift24 = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 2, 1, 0, 0, 0, 0, 0 };
-      int[] timings = new int[] { 1290, 1410, 1170 };
-      int[] easing = new int[] { 0, 174, 342, 500, 643, 766, 866, 940, 985, 1000 };
       this.exitPrompt = new String[] { "确定要访问更多", "游戏并退出游戏" };
       this.newRoleUnlocked = false;
       this.loadingClips = new int[][] {
