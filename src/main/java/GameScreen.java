@@ -344,17 +344,15 @@ public final class GameScreen {
             players[idx].hand = new byte[33][2];
             players[idx].handSize = 0;
         }
-        final byte[] target = deck;
-        for (int idx = 0; idx < target.length; idx++) {
-            target[idx] = (byte) (idx % 54);
+        for (int idx = 0; idx < deck.length; idx++) {
+            deck[idx] = (byte) (idx % 54);
         }
-        final byte[] target2 = deck;
-        for (int idx = 0; idx < target2.length; idx++) {
+        for (int idx = 0; idx < deck.length; idx++) {
             // The unsigned shift keeps the random value non-negative before the modulo.
-            int swap = (random.nextInt() >>> 1) % target2.length;
-            byte tmp = target2[idx];
-            target2[idx] = target2[swap];
-            target2[swap] = tmp;
+            int swap = (random.nextInt() >>> 1) % deck.length;
+            byte tmp = deck[idx];
+            deck[idx] = deck[swap];
+            deck[swap] = tmp;
         }
         // firstBidderDraw modulo playerCount later picks the first bidder in phase 0. The range is
         // 10..39 for three players and 25..74 for four.
@@ -427,8 +425,7 @@ public final class GameScreen {
             buildMenuItems();
         }
         if (seat != 0) {
-            String[] labels;
-            setAnnouncement((labels = new String[]{"不叫", "1分", "2分", "3分！"})[bid], players[seat]);
+            setAnnouncement(new String[]{"不叫", "1分", "2分", "3分！"}[bid], players[seat]);
         }
     }
 
@@ -590,12 +587,11 @@ public final class GameScreen {
                         // Seat totals (coins) are not reset by startGame, so the next game
                         // continues from the current totals.
                         if (MainCanvas.characterMode) {
-                            final int[] target = savedStates;
                             for (int idx = 0; idx < players.length; idx++) {
-                                target[idx] = players[idx].coins;
+                                savedStates[idx] = players[idx].coins;
                             }
                             for (int idx = 0; idx < players.length; idx++) {
-                                players[idx].coins = target[idx];
+                                players[idx].coins = savedStates[idx];
                             }
                             startGame();
                             break;
@@ -686,10 +682,6 @@ public final class GameScreen {
         if (betChanged) {
             // The bet change shows for nine frames, and then the displayed lastBet catches up to
             // bet.
-            if (betTimer > 5 && betTimer < 9) {
-                final byte[] dx = {0, -5, -4};
-                final byte[] dy = {0, -4, -5};
-            }
             betTimer++;
             if (betTimer == 9) {
                 betChanged = false;
@@ -702,10 +694,8 @@ public final class GameScreen {
             final int av = announceAlign;
             final int w = announceWidth;
             final int h = announceHeight;
-            final int xv = announceX;
-            final int yv = announceY;
-            int x = xv;
-            int y = yv;
+            int x = announceX;
+            int y = announceY;
             int offX = 0;
             int offY = 0;
             switch (av) {
