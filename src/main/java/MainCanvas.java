@@ -417,9 +417,8 @@ public final class MainCanvas extends Canvas
       while (end < length);
    }
 
-   protected final void paint(final Graphics graphics)
+   protected final void paint(final Graphics gfx)
    {
-      final Graphics gfx = graphics;
       MainCanvas canvas = this;
       // frameCounter drives the blinking and bobbing effects, which use it modulo 4.
       MainCanvas.frameCounter++;
