@@ -372,7 +372,7 @@ public final class GameScreen {
             players[idx].discardCount = 0;
             players[idx].moveCount = 0;
             players[idx].coinChange = 0;
-            players[idx].sortKey = 0;
+            players[idx].dealtCount = 0;
             players[idx].team = -1;
             players[idx].lastCombo = 3;
             setSeatBase(idx, 1, 1);
@@ -398,8 +398,8 @@ public final class GameScreen {
      * 100) equals the dealt tile count, and reaching it calls onKeyPressed(0) to finish dealing.
      */
     private void advanceTick(int limit) {
-        players[tick % playerCount].sortKey = (byte) (players[tick % playerCount].sortKey + 1);
-        players[tick % playerCount].layoutHand(players[tick % playerCount].sortKey);
+        players[tick % playerCount].dealtCount = (byte) (players[tick % playerCount].dealtCount + 1);
+        players[tick % playerCount].layoutHand(players[tick % playerCount].dealtCount);
         tick++;
         if (tick >= limit) {
             onKeyPressed(0);
@@ -464,7 +464,7 @@ public final class GameScreen {
                         drawChip(players[idx].x + 5, players[idx].y + 7, players[idx].bid, 100);
                     }
                 } else {
-                    byte shownCount = sorted ? players[idx].sortKey : players[idx].handSize;
+                    byte shownCount = sorted ? players[idx].dealtCount : players[idx].handSize;
                     if (Player.layoutTable[Player.playerCount - 3][players[idx].seat] == 3) {
                         drawNumber((short) 16, shownCount, players[idx].x + 15 + 39 > 205 ? 205 : players[idx].x + 5 + 39, players[idx].y + 7, 1, 100, 20);
                     } else {
@@ -991,7 +991,7 @@ public final class GameScreen {
         for (int idx = 0; idx < players.length; idx++) {
             byte total;
             byte shown;
-            total = shown = sorted ? players[idx].sortKey : players[idx].handSize;
+            total = shown = sorted ? players[idx].dealtCount : players[idx].handSize;
             if (idx != 0) {
                 if (Player.playerCount - 3 == 0) {
                     shown = (byte) Math.min(idx == 2 ? 25 : 10, total);
@@ -1595,12 +1595,12 @@ public final class GameScreen {
                     case 0:
                         boolean specialPairing;
                         if (!MainCanvas.characterMode && stageState != 0) {
-                            switch (players[0].pieceType) {
+                            switch (players[0].skillType) {
                                 case 0:
                                     specialPairing = false;
                                     break;
                                 case 1:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 9:
                                             specialPairing = false;
                                             break;
@@ -1610,7 +1610,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 2:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 5:
                                             specialPairing = false;
                                             break;
@@ -1623,7 +1623,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 3:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 6:
                                             specialPairing = false;
                                             break;
@@ -1633,7 +1633,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 4:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 6:
                                             specialPairing = false;
                                             break;
@@ -1646,7 +1646,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 5:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 2:
                                             specialPairing = false;
                                             break;
@@ -1656,7 +1656,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 6:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 3:
                                             specialPairing = false;
                                             break;
@@ -1678,7 +1678,7 @@ public final class GameScreen {
                                     specialPairing = false;
                                     break;
                                 case 8:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 2:
                                             specialPairing = false;
                                             break;
@@ -1694,7 +1694,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 case 9:
-                                    switch (players[2].pieceType) {
+                                    switch (players[2].skillType) {
                                         case 1:
                                             specialPairing = false;
                                             break;

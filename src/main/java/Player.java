@@ -14,7 +14,7 @@ public final class Player {
 	byte energyGain = 1;
 	byte moveCount = 0;
 	byte role;
-	byte pieceType;
+	byte skillType;
 	byte handSize;
 	
 	boolean turnOver;
@@ -50,13 +50,13 @@ public final class Player {
 	private byte tipIndex = 0;
 	private int[] tipIds = { 0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFF0000 };
 	static byte playerCount;
-	byte sortKey;
+	byte dealtCount;
 	static byte[][] layoutTable = { { 0, 3, 1 }, { 0, 3, 2, 1 } };
 	private static int tileWidth = 0;
 	
 	static byte[] remaining;
-	private int finishCounter = 0;
-	private int targetX = 0;
+	private int meldCount = 0;
+	private int bombHeld = 0;
 	int cursor = 0;
 	static byte lastPlayed = 0;
 	static int randomTile = 0;
@@ -70,16 +70,16 @@ public final class Player {
 		this.role = (byte) type;
 		switch (role) {
 		case 0:
-			pieceType = 0;
+			skillType = 0;
 			break;
 		case 1:
-            pieceType = 1;
+            skillType = 1;
 			break;
 		case 2:
-            pieceType = 2;
+            skillType = 2;
 			break;
 		case 3:
-            pieceType = 3;
+            skillType = 3;
 			break;
 		}
 	}
@@ -190,9 +190,9 @@ public final class Player {
         if (role == 12) {
             action = (GameScreen.random.nextInt() >>> 1) % 8 + 1;
 		} else {
-			action = pieceType;
+			action = skillType;
 		}
-        if (skillReady && energy >= 4 && pieceType != 0) {
+        if (skillReady && energy >= 4 && skillType != 0) {
             if (action == 4 && (table.lastMoveSeat == -1 || (team != 0 && GameScreen.players[table.lastMoveSeat].team != 0))) {
 				turnOver = true;
 			}
@@ -207,7 +207,7 @@ public final class Player {
                 }
             }
             turnOver = true;
-            lastPlayed = pieceType;
+            lastPlayed = skillType;
             randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
             GameScreen.players[table.lastMoveSeat].setState(1);
             GameScreen.setNextPhase((byte) 8);
@@ -261,7 +261,7 @@ public final class Player {
                     }
                     default: {
                         if (play[1] <= 7) break;
-                        GameScreen.setAnnouncement(messageTable[this.pieceType][0], this);
+                        GameScreen.setAnnouncement(messageTable[this.skillType][0], this);
                         break;
                     }
                 }
@@ -291,28 +291,28 @@ public final class Player {
                     }
                     default: {
                         if (play[1] <= 7) break;
-                        GameScreen.setAnnouncement(messageTable[this.pieceType][1], this);
+                        GameScreen.setAnnouncement(messageTable[this.skillType][1], this);
                     }
                 }
                 if (this.team == 0) {
                     this.setState(1);
-                    if (this.targetX == 0) {
+                    if (this.bombHeld == 0) {
                         GameScreen.players[this.table.lastMoveSeat].setState(2);
                     } else {
                         GameScreen.players[this.table.lastMoveSeat].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].pieceType][2], GameScreen.players[this.table.lastMoveSeat]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].skillType][2], GameScreen.players[this.table.lastMoveSeat]);
                     }
                 } else if (this.table.lastMoveSeat == Player.findLandlordSeat()) {
                     this.setState(1);
-                    if (this.targetX == 0) {
+                    if (this.bombHeld == 0) {
                         GameScreen.players[this.table.lastMoveSeat].setState(2);
                     } else {
                         GameScreen.players[this.table.lastMoveSeat].setState(4);
                     }
                     if (this.table.lastMove[1] > 7) {
-                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].pieceType][2], GameScreen.players[this.table.lastMoveSeat]);
+                        GameScreen.setAnnouncement(messageTable[GameScreen.players[this.table.lastMoveSeat].skillType][2], GameScreen.players[this.table.lastMoveSeat]);
                     }
                 }
                 if (!MainCanvas.characterMode) {
@@ -477,7 +477,7 @@ public final class Player {
 	private void countMelds(byte[] tiles) {
 		byte[] meld;
 		while ( ( meld = this.findMeld(tiles)) != null) {
-			finishCounter++;
+			meldCount++;
 			tiles = applyMeld(tiles, meld);
 		}
 	}
@@ -493,7 +493,7 @@ public final class Player {
 			meld = new byte[] { 1 };
 		}
 		if (meld != null) {
-			targetX = 2;
+			bombHeld = 2;
 			return meld;
 		}
 		if (playerCount == 3) {
@@ -567,7 +567,7 @@ public final class Player {
             meld = new byte[]{2, (byte) bombValue, tiles[bombValue]};
         }
 		if (meld != null) {
-			targetX = 1;
+			bombHeld = 1;
 			return meld;
 		}
 		if (playerCount == 3) {
@@ -945,22 +945,22 @@ public final class Player {
 				}
 				if (table.lastMove != null) {
 					if (team == 0) {
-						if (targetX == 0) {
+						if (bombHeld == 0) {
 							GameScreen.players[table.lastMoveSeat].setState(2);
 						} else {
 							GameScreen.players[table.lastMoveSeat].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].pieceType][2], GameScreen.players[table.lastMoveSeat]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].skillType][2], GameScreen.players[table.lastMoveSeat]);
 						}
 					} else if (table.lastMoveSeat == findLandlordSeat()) {
-						if (targetX == 0) {
+						if (bombHeld == 0) {
 							GameScreen.players[table.lastMoveSeat].setState(2);
 						} else {
 							GameScreen.players[table.lastMoveSeat].setState(4);
 						}
 						if (table.lastMove[1] > 7) {
-							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].pieceType][2], GameScreen.players[table.lastMoveSeat]);
+							GameScreen.setAnnouncement(messageTable[GameScreen.players[table.lastMoveSeat].skillType][2], GameScreen.players[table.lastMoveSeat]);
 						}
 					}
 					if (!MainCanvas.characterMode) {
@@ -1034,7 +1034,7 @@ public final class Player {
 				if (actionPending) {
 					return;
 				}
-				lastPlayed = pieceType;
+				lastPlayed = skillType;
 				randomTile = (GameScreen.random.nextInt() >>> 1) % 10;
 				setState(1);
 				GameScreen.setNextPhase((byte) 4);
@@ -1063,13 +1063,13 @@ public final class Player {
 		}
 		byte[] counts = GameScreen.countRanks(tiles, handSize);
 		if (playerCount == 3) {
-			finishCounter = 0;
+			meldCount = 0;
 			countMelds(counts);
-			if (finishCounter < 7) {
+			if (meldCount < 7) {
 				table.placeBid(seat, 3);
 				return;
 			}
-			if (finishCounter >= 7 && finishCounter < 10) {
+			if (meldCount >= 7 && meldCount < 10) {
 				if (GameScreen.topBid == 2) {
 					if (chance(50)) {
 						table.placeBid(seat, 3);
@@ -1081,7 +1081,7 @@ public final class Player {
 				table.placeBid(seat, 2);
 				return;
 			}
-			if (finishCounter >= 10 && finishCounter < 14) {
+			if (meldCount >= 10 && meldCount < 14) {
 				if (GameScreen.topBid == 1) {
 					if (chance(50)) {
 						table.placeBid(seat, 2);
@@ -1134,7 +1134,7 @@ public final class Player {
 		discardCount = 0;
 		needsRefresh = true;
 		if (team == 0) {
-			if (targetX == 0) {
+			if (bombHeld == 0) {
 				setState(2);
 				return;
 			}
@@ -1142,7 +1142,7 @@ public final class Player {
 			return;
 		}
 		if (table.lastMoveSeat == findLandlordSeat()) {
-			if (targetX == 0) {
+			if (bombHeld == 0) {
 				setState(2);
 				return;
 			}
@@ -1360,9 +1360,9 @@ public final class Player {
 	}
 	
 	private int countMeldsOf(byte[] tiles) {
-		finishCounter = 0;
+		meldCount = 0;
 		countMelds(tiles);
-		return finishCounter;
+		return meldCount;
 	}
 	
 	private boolean isThreatened(int seat) {
@@ -1457,9 +1457,9 @@ public final class Player {
 			}
 			byte groupType = preferredType;
 			int breakpoint = threshold;
-            finishCounter = 0;
+            meldCount = 0;
             countMelds(tiles);
-            int n = finishCounter;
+            int n = meldCount;
             byte[][] melds = new byte[n][];
             byte k = 0;
             byte[] meld;
@@ -1468,7 +1468,7 @@ public final class Player {
                 ++k;
             }
             melds = sortMelds(melds);
-            if (playerCount != 3 || finishCounter >= 3 || !isSafeDiscard(melds[melds.length - 1])) {
+            if (playerCount != 3 || meldCount >= 3 || !isSafeDiscard(melds[melds.length - 1])) {
                 for (int i = 0; i < melds.length; i++) {
                     byte type = melds[i][0];
                     if (groupType != 0 && type != groupType) {
@@ -2057,11 +2057,11 @@ public final class Player {
         byte[][] simulations = filtered;
         byte[] leftovers = new byte[simulations.length];
         for (int i = 0; i < simulations.length; i++) {
-            finishCounter = 0;
+            meldCount = 0;
             countMelds(applyMeld(tiles, simulations[i]));
-            leftovers[i] = (byte)finishCounter;
-            if (finishCounter < bestLeft) {
-                bestLeft = finishCounter;
+            leftovers[i] = (byte)meldCount;
+            if (meldCount < bestLeft) {
+                bestLeft = meldCount;
             }
         }
 		count = 0;
@@ -2351,7 +2351,7 @@ public final class Player {
 		case 2:
 			frame = 3;
 			if (++ frameTick >= 9) {
-				targetX = 0;
+				bombHeld = 0;
 				this.setState(0);
 			}
 			break;
@@ -2365,7 +2365,7 @@ public final class Player {
 			frame = animationFrames[frameTick];
 			if (++frameTick >= animationFrames.length) {
 				this.setState(0);
-				targetX = 0;
+				bombHeld = 0;
 				frameTick = 0;
 			}
 			break;
@@ -2398,7 +2398,7 @@ public final class Player {
 		}
 		int px = this.x;
 		int py = this.y;
-		byte type = this.pieceType;
+		byte type = this.skillType;
 		SpriteDraw.drawSpriteClip(18, px - 2, py, 0, 0, 42, 9, 36, (byte) 0, 22);
 		SpriteDraw.drawSpriteClip(18, px - 2 + SpriteDraw.getImage(18).getWidth() - 7, py, 0, 0, 42, 9, 36, (byte) 1, 22);
         for (int idx = 0; idx < (this.energy << 1); idx++) {
